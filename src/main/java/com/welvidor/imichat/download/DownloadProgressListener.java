@@ -1,0 +1,5 @@
+package com.welvidor.imichat.download;
+
+public interface DownloadProgressListener {
+	public void onDownloadSize(int size);
+}

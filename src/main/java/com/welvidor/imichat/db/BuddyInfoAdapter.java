@@ -100,10 +100,6 @@ public class BuddyInfoAdapter extends DBAdapter {
 		newValues.put(BUDDYINFO_SYNC3, buddyInfo.getSync3());
 		newValues.put(BUDDYINFO_SYNC4, buddyInfo.getSync4());
 
-		// drop any existing rows for this username before writing
-		mDb.delete(TABLE_NAME, BUDDYINFO_USERNAME + "=?",
-				new String[] { String.valueOf(buddyInfo.getBuddy_username()) });
-
 		BuddyInfo buddyInfoOld = queryByUsername(buddyInfo.getBuddy_username());
 		if (buddyInfoOld != null) {
 			return mDb.update(TABLE_NAME, newValues, ID + "="

@@ -574,7 +574,7 @@ public final class PtsWrapper {
 			return false;
 		}
 
-		return do_add_member(strSearchId, strSearchId, strNote);
+		return do_add_member(strSearchId, strSubject, strNote);
 	}
 
 	public static boolean comfirmMemberInvition(int sid,
@@ -1443,6 +1443,7 @@ public final class PtsWrapper {
 						"com.welvidor.imichat.intent.extra.MISSED_RECEIPT_DATA",
 						receiptInfo);
 			}
+			mContext.sendBroadcast(iIntent);
 			break;
 		case CB_Cmd.IMIWORLD_PROT_ACCESS_CHATROOM_RECV_IND:
 			Log.d(TAG, "IMIWORLD_PROT_ACCESS_RECV_IND!!");

@@ -513,12 +513,12 @@ public class BuddyService implements IBuddyService {
 			BuddyInfo bi = null;
 			for (int i = 0; i < newfriends.length; i++) {
 				info = (FoundMemberInfo) newfriends[i];
-				bi = queryByUsernameAll(info.getUsername());
+				bi = queryByPhone(info.getPhone());
 
 				Log.d(TAG, "FoundMemberInfo+++" + info.getPhone());
 
 				if (bi != null) {
-					if (bi.getState() == BuddyConstants.BUDDY_STATE_CONTACTS && bi.getBuddy_username() == null && bi.getDeleted() == BuddyConstants.DELETEMARK_NORMAL) {
+					if (bi.getState() == BuddyConstants.BUDDY_STATE_CONTACTS && "".equals(bi.getBuddy_username()) && bi.getDeleted() == BuddyConstants.DELETEMARK_NORMAL) {
 						regist.add(newfriends[i]);
 					}
 				}

@@ -236,7 +236,8 @@ public class ContactsService implements IContactsService {
 	 * @return
 	 */
 	public int queryContactsId(String address) {
-		return mDataAdapter.queryContactsId(address);
+		Integer id = mDataAdapter.queryContactsId(address);
+		return id == null ? -1 : id;
 	}
 
 	/**

@@ -88,11 +88,13 @@ public interface IBuddyService {
 	 * 新增一条好友数据
 	 * 
 	 * @param username
-	 * @param nickname
-	 * @param state
 	 * @param phone
+	 * @param imageId
+	 * @param nickname
 	 * @return
 	 */
-	public abstract int newBuddyInfo(String username, String nickname,
-			int state, String phone);
+	public abstract int newBuddyInfo(String username, String phone,
+			int imageId, String nickname);
+
+	public abstract BuddyInfo getBuddyInfo(int id);
 }

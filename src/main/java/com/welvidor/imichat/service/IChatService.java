@@ -30,6 +30,10 @@ public interface IChatService {
 	 */
 	public abstract int receiveMapPos(P2pPosMessageInfo pChatMessage);
 
+	public abstract int receiveMsg(P2pMessageInfo pMessageInfo);
+
+	public abstract int insertOrUpdate(BuddyInfo pBuddyInfo, String pMsg, int nMsgId, int nType);
+
 	/**
 	 * 接方收到消息反馈
 	 * 

@@ -132,7 +132,7 @@ public class SystemPreferencesUtils
      */
     public static int getIntegrateSms(Context context)
     {
-        return DISABLE;
+        return getIntValue(context, INTEGRATE_SMS, DISABLE);
     }
     
     /**
@@ -150,7 +150,7 @@ public class SystemPreferencesUtils
      */
     public static int getOffLineSms(Context context)
     {
-        return DISABLE;
+        return getIntValue(context, OFF_LINE_SMS, DISABLE);
     }
     
     /**

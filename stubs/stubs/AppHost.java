@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the phone's launcher and activity manager under Robolectric: it launches the
+ * manifest's launcher activity, runs the main looper, starts each activity and service that the
+ * app asks for (as Android would), hands results back, and prints each screen it shows (class,
+ * title, visible texts). The start (AppStart) and the tests drive the app through it.
+ */
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private final List<Service> services = new ArrayList<Service>();
+	private Dialog lastDialog;
+	public boolean print = true;
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Starts the launcher activity, as the phone's home screen does. */
+	public Activity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		start(intent, -1);
+		step();
+		return top();
+	}
+
+	private void start(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);
+			stack.add(ctl);
+			requestCodes.add(requestCode);
+			ctl.setup();
+			show(ctl.get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper once and carries out what the app asked for; true if anything happened. */
+	public boolean step() {
+		ShadowLooper.idleMainLooper();
+		boolean acted = false;
+		ShadowApplication sa = shadowOf(app());
+		Intent service;
+		while ((service = sa.getNextStartedService()) != null) {
+			acted = true;
+			startService(service);
+		}
+		// every start is logged twice: once with its request code (-1 for none) and once plain
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			acted = true;
+			start(next.intent, next.requestCode);
+		}
+		sa.clearNextStartedActivities();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (a.isFinishing()) {
+				acted = true;
+				finish(i);
+			}
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d != lastDialog && d.isShowing()) {
+			lastDialog = d;
+			if (print) {
+				System.out.println("[host] dialog: " + texts(d.getWindow().getDecorView()));
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		return acted;
+	}
+
+	private void finish(int i) {
+		ActivityController<? extends Activity> ctl = stack.remove(i);
+		int requestCode = requestCodes.remove(i);
+		boolean wasTop = i == stack.size();
+		Activity a = ctl.get();
+		ctl.pause().stop().destroy();
+		if (i > 0 && requestCode >= 0) {
+			ShadowActivity finished = shadowOf(a);
+			Activity caller = stack.get(i - 1).get();
+			shadowOf(caller).receiveResult(a.getIntent(), finished.getResultCode(), finished.getResultIntent());
+		}
+		if (wasTop && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().resume();
+			show(top());
+		}
+	}
+
+	private void startService(Intent intent) {
+		try {
+			Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service s = Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1).get();
+			services.add(s);
+			if (print) {
+				System.out.println("[host] service: " + c.getName());
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the app until the condition holds; false after the time-out. */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Runs the app until an activity of the class is on top. */
+	public <T extends Activity> T runUntilTop(Class<T> c, long millis) {
+		return runUntil(() -> c.isInstance(top()), millis) ? c.cast(top()) : null;
+	}
+
+	private void show(Activity a) {
+		if (print && a != null) {
+			System.out.println("[host] screen: " + a.getClass().getName() + " \"" + a.getTitle() + "\" "
+					+ texts(a.getWindow().getDecorView()));
+		}
+	}
+
+	/** The texts of the visible views under v, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}

@@ -34,6 +34,11 @@ public class AppHost {
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final List<Service> services = new ArrayList<Service>();
 	private Dialog lastDialog;
+	/** The activity that finished last: what it starts while finishing is started when no other runs. */
+	private Activity lastFinished;
+	private boolean home;
+	/** What the app asked other apps to do (install, network settings, a web page). */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	public boolean print = true;
 
 	public Application app() {
@@ -53,11 +58,22 @@ public class AppHost {
 	}
 
 	private void start(Intent intent, int requestCode) {
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+			outside.add(intent);
+			if (print) {
+				System.out.println("[host] to another app: " + intent);
+			}
+			return;
+		}
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			if (!stack.isEmpty()) {
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && reorderToFront(c)) {
+				return;
+			}
+			if (!stack.isEmpty() && !home) {
 				stack.get(stack.size() - 1).pause().stop();
 			}
+			home = false;
 			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);
 			stack.add(ctl);
 			requestCodes.add(requestCode);
@@ -68,9 +84,38 @@ public class AppHost {
 		}
 	}
 
+	/** Brings the running activity of the class to the top, as FLAG_ACTIVITY_REORDER_TO_FRONT does. */
+	private boolean reorderToFront(Class<? extends Activity> c) {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (c.isInstance(stack.get(i).get()) && !stack.get(i).get().isFinishing()) {
+				if (i < stack.size() - 1 || home) {
+					if (!home) {
+						stack.get(stack.size() - 1).pause().stop();
+					}
+					stack.add(stack.remove(i));
+					requestCodes.add(requestCodes.remove(i));
+					stack.get(stack.size() - 1).restart().resume();
+				}
+				home = false;
+				show(top());
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The Home key: the top activity stops and the app runs in the background. */
+	public void home() {
+		if (!stack.isEmpty() && !home) {
+			stack.get(stack.size() - 1).pause().stop();
+			home = true;
+		}
+		step();
+	}
+
 	/** Runs the main looper once and carries out what the app asked for; true if anything happened. */
 	public boolean step() {
-		ShadowLooper.idleMainLooper();
+		idle();
 		boolean acted = false;
 		ShadowApplication sa = shadowOf(app());
 		Intent service;
@@ -78,9 +123,15 @@ public class AppHost {
 			acted = true;
 			startService(service);
 		}
+		while ((service = sa.getNextStoppedService()) != null) {
+			acted = true;
+			stopService(service);
+		}
 		// every start is logged twice: once with its request code (-1 for none) and once plain
 		ShadowActivity.IntentForResult next;
-		while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+		Activity from;
+		while ((from = stack.isEmpty() ? lastFinished : top()) != null
+				&& (next = shadowOf(from).getNextStartedActivityForResult()) != null) {
 			acted = true;
 			start(next.intent, next.requestCode);
 		}
@@ -99,12 +150,31 @@ public class AppHost {
 				System.out.println("[host] dialog: " + texts(d.getWindow().getDecorView()));
 			}
 		}
-		ShadowLooper.idleMainLooper();
+		idle();
 		return acted;
+	}
+
+	/**
+	 * Runs the main looper. Robolectric finishes a receiver's current result after its ordered
+	 * delivery; when a plain broadcast to the same receiver ran in between, that result is already
+	 * finished (Android keeps one per delivery), so that second finish is skipped.
+	 */
+	private static void idle() {
+		while (true) {
+			try {
+				ShadowLooper.idleMainLooper();
+				return;
+			} catch (IllegalStateException e) {
+				if (!"Broadcast already finished".equals(e.getMessage())) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	private void finish(int i) {
 		ActivityController<? extends Activity> ctl = stack.remove(i);
+		lastFinished = ctl.get();
 		int requestCode = requestCodes.remove(i);
 		boolean wasTop = i == stack.size();
 		Activity a = ctl.get();
@@ -130,6 +200,17 @@ public class AppHost {
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private void stopService(Intent intent) {
+		for (int i = services.size() - 1; i >= 0; i--) {
+			if (services.get(i).getClass().getName().equals(intent.getComponent().getClassName())) {
+				services.remove(i).onDestroy();
+				if (print) {
+					System.out.println("[host] service stopped: " + intent.getComponent().getClassName());
+				}
+			}
 		}
 	}
 

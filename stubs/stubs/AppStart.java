@@ -53,6 +53,7 @@ public class AppStart {
 	public void run() {
 		AppHost host = new AppHost();
 		insertSim(host.app(), System.getProperty("imi.imsi", "460001234567890"));
+		PhoneStore.register();
 		host.launch();
 		GuideActivity guide = host.runUntilTop(GuideActivity.class, 20000);
 		if (guide != null) {

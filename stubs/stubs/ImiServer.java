@@ -160,6 +160,27 @@ public class ImiServer {
 		return a == null ? new ArrayList<String>() : new ArrayList<String>(a.reports);
 	}
 
+	/** Whether the user is logged in now. */
+	public synchronized boolean isOnline(String username) {
+		Account a = accounts.get(username);
+		return a != null && a.conn != null;
+	}
+
+	/** An SMS that reaches the SP number: "BIND <user>" binds the sender's phone to that account. */
+	public synchronized void sms(String from, String to, String text) {
+		Account a = text.startsWith("BIND ") ? accounts.get(text.substring(5)) : null;
+		if (to.equals(SP_NUMBER) && a != null && byPhone(digits(from)) == null) {
+			a.phone = digits(from);
+		}
+	}
+
+	/** The user's friendship with the peer as the server keeps it: {note, block}, or null if none. */
+	public synchronized String[] friend(String username, String peer) {
+		Account a = accounts.get(username);
+		Friend f = a == null ? null : a.friends.get(peer);
+		return f == null ? null : new String[] { f.note, String.valueOf(f.block) };
+	}
+
 	private void accept() {
 		try {
 			while (true) {
@@ -406,6 +427,9 @@ public class ImiServer {
 			me.reports.add(f[1]);
 			break;
 		case "do_get_user_info":
+			if (f[1].isEmpty()) {
+				a = me; // no peer: the user's own profile
+			}
 			if (a == null) {
 				c.send(27, 0, 5);
 			} else {
@@ -487,7 +511,6 @@ public class ImiServer {
 			if (f[4].equals("1")) {
 				me.friends.putIfAbsent(from.username, new Friend());
 				from.friends.putIfAbsent(me.username, new Friend());
-				c.send(29, 1, 0, person(from));
 				deliverOrQueue(from, 29, 1, 0, person(me));
 			} else {
 				deliverOrQueue(from, 29, 0, 8, person(me));
@@ -503,6 +526,8 @@ public class ImiServer {
 			break;
 		case "do_get_friend_list": {
 			List<Object> recs = new ArrayList<Object>();
+			// the list starts with the user's own entry (the app marks it deleted: BuddyService.refreshBuddyList)
+			recs.add(ImiClient.encode(me.username, me.nick, me.phone, me.signature, 1, me.sex, me.imageId, 0, ""));
 			for (Map.Entry<String, Friend> e : me.friends.entrySet()) {
 				Account o = accounts.get(e.getKey());
 				recs.add(ImiClient.encode(o.username, o.nick, o.phone, o.signature, o.conn != null ? 1 : 0, o.sex,

@@ -212,8 +212,7 @@ public class BlackListActivity extends Activity implements AdapterView.OnItemCli
 		switch (v.getId()) {
 		case R.id.block_user_icon:
 			int pos = (Integer) v.getTag();
-			mCursor.moveToPosition(pos);
-			String username = mCursor.getString(1);
+			String username = ((Cursor) mAdapter.getItem(pos)).getString(1);
 			it = new Intent(this, OtherProfileActivity.class);
 			it.putExtra("username", username);
 			this.startActivity(it);

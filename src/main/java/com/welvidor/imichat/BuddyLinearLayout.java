@@ -193,7 +193,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 							pInfo.setNickname(mNickname);
 							pInfo.setSignature(sign);
 
-							sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							now = sdf.format(Calendar.getInstance().getTime());
 							pInfo.setUpdateTime(now);
 							pInfo.setRegisterTime(now);
@@ -212,7 +212,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 							personInfo.setNickname(mNickname);
 							personInfo.setSignature(sign);
 
-							sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							now = sdf.format(Calendar.getInstance().getTime());
 							personInfo.setUpdateTime(now);
 
@@ -256,9 +256,8 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 
 				bNotFinished = intent.getBooleanExtra("com.welvidor.imichat.intent.extra.HAS_CONTINUE_DATA", true);
 				Log.i(TAG, "244 bNotFinished:= " + bNotFinished);
-				if (resutCode == 1 && !bNotFinished && !isStart) {
-					mRefreshBuddyThread.start();
-					isStart = true;
+				if (resutCode == 1 && !bNotFinished) {
+					new Thread(mRefreshBuddyThread).start();
 				}
 			}
 			
@@ -445,6 +444,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
         	Parcelable[] pcs = null;
         	if(!parcelList.isEmpty()){
         		pcs = parcelList.toArray(new Parcelable[parcelList.size()]);
+        		parcelList.clear();
         	}
         	try {
         		Thread.sleep(2000);
@@ -575,6 +575,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 			mAdapter = new IndexListAdapter(mContext, mBuddyCursor);
 			mMainListView.setAdapter(mAdapter);
 			isInputConcatsCancel = false;
+			mTimer.schedule(mTimerTask, 0);
 			refreshFriendList();
 			beforeTime = System.currentTimeMillis();
 			PreferencesUtils.setValue(getContext(), "uploadTime2", TimeUtils.getCurrentDateTime());
@@ -604,6 +605,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 				}
 			}
 		};
+		mTimer.schedule(mRegisterTask, 0, 20*60*1000);
 	}
 	
 	private void initViews(){

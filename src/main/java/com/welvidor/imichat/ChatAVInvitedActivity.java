@@ -292,7 +292,11 @@ public class ChatAVInvitedActivity extends Activity {
 				public void onCancel(DialogInterface dialog) {
 					Log.i(TAG,"DIALOG_CONNECT_WAITING onCancel...");
 					int chatID = SessionManager.getCurrentP2PSession();
-					if(chatID != -1) {
+					if(chatID != -1 && isGroup) {
+						PtsWrapper.rejectGroupChatSession(mGroupchatInvitationInfo.getHostid(), mGroupchatInvitationInfo.getSid(), 2);
+						SessionManager.stopChatSession(mChatP2PSessionId);
+						mChatP2PSessionId = -1;
+					}else if(chatID != -1) {
 						PtsWrapper.rejectSession(mInvitationInfo.getPeerUsername(), mInvitationInfo.getSid(), false);
 						SessionManager.stopChatSession(mChatP2PSessionId);
 						mChatP2PSessionId = -1;

@@ -1843,9 +1843,6 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 						}
 					}
 				}
-			} else if ("com.welvidor.imichat.intent.action.AUTO_EXIT"
-					.equals(action)) {
-				startAutoExitProcess();
 			} else if ("com.welvidor.imichat.intent.action.ONLINE_NOTIFY"
 					.equals(action)) {
 				
@@ -3051,13 +3048,16 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 				if(isHaveInvited) {
 					removeDialog(1066);
 				}
-				isVideo = intent.getBooleanExtra("com.welvidor.imichat.intent.extra.CHAT_AV_ISVIDEO", true);
+				isVideo = intent.getBooleanExtra("com.welvidor.imichat.intent.extra.CHAT_AV_ISVIDEO", false);
 				mBuddyId = intent.getIntExtra("com.welvidor.imichat.intent.extra.BUDDY_ID",-1);
 				mBuddyPhone = intent.getStringExtra("com.welvidor.imichat.intent.extra.BUDDY_PHONE");
 				mBuddyUserName = intent.getStringExtra("com.welvidor.imichat.intent.extra.USER_NAME");
 				mBuddyNickName = intent.getStringExtra("com.welvidor.imichat.intent.extra.NICK_NAME");
 				mBuddyImageId = intent.getIntExtra("com.welvidor.imichat.intent.extra.BUDDY_IMAGEID", -1);
 				mSId = intent.getIntExtra("com.welvidor.imichat.intent.extra.BUDDY_SID",-1);
+				isContactsBuddy = false;
+				isBuddy = false;
+				isNewUserName = true;
 
 				if (mBuddyUserName != null && !SystemUtils.isSnsAccount(mBuddyUserName)) {
 					isNewUserName = false;
@@ -6982,10 +6982,8 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 		cIdInfo.cellId = bid;
 		cIdInfo.locationAreaCode = nid;
 		cIdInfo.mobileNetworkCode = String.valueOf(sid);
-		// Takes characters 3 to 4 of the operator string, so the country code is always two
-		// characters long.
 		cIdInfo.mobileCountryCode = mTelMan.getNetworkOperator()
-				.substring(3, 5);
+				.substring(0, 3);
 		cIdInfo.radioType = "cdma";
 		cellIDInfos.add(cIdInfo);
 		location2 = cdma_callClear(cellIDInfos);
@@ -7011,8 +7009,6 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 						cellIDInfos.get(0).mobileNetworkCode);
 				holder.put("radio_type", cellIDInfos.get(0).radioType);
 				holder.put("request_address", true);
-				// Entries built by get_cdmaLocation carry a two-character country code, so they
-				// never equal "460" and always take the en_US branch.
 				if ("460".equals(cellIDInfos.get(0).mobileCountryCode)) {
 					holder.put("address_language", "zh_CN");
 				} else {
@@ -7739,6 +7735,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceDestroyed.");
 
+		isPreviewCreated = false;
 		closeCamera();
 	}
 

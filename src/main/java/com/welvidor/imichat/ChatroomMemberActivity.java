@@ -72,6 +72,8 @@ public class ChatroomMemberActivity extends ListActivity implements View.OnCreat
         mChatroom = (Chatroom) getIntent().getSerializableExtra("com.welvidor.imichat.intent.extra.CHATROOM_DATA");
         if (mChatroom == null) {
             this.finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         
         mChatroomCompere = getString(R.string.chatroom_compere);
@@ -381,7 +383,9 @@ public class ChatroomMemberActivity extends ListActivity implements View.OnCreat
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mIntentReceiver);
+        if (mChatroom != null) {
+            unregisterReceiver(mIntentReceiver);
+        }
     }
 
     @Override

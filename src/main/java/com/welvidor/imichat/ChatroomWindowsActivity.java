@@ -849,7 +849,7 @@ public class ChatroomWindowsActivity extends ListActivity implements
 				int result = intent.getIntExtra("com.welvidor.imichat.intent.extra.RESULT", -1);
 				// Failures matter only while the session status is 1. Errors 6, 11 and 36 pick
 				// their own toast and any other shows the connecting-failure toast; every case
-				// closes the window and then runs closeChatSession.
+				// then runs closeChatSession, which closes the window.
 				if (result != 1) {
 					if (SessionManager.getStatus(mChatroomSessionId) == 1) {
 						int errorId = intent.getIntExtra(
@@ -860,25 +860,21 @@ public class ChatroomWindowsActivity extends ListActivity implements
 									context,
 									R.string.message_prompt_chatroom_other_exit,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						case 11:
 							Toast.makeText(context,
 									R.string.message_prompt_prohibit_enter_chatroom,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						case 36:
 							Toast.makeText(context,
 									R.string.chatroom_limit_full,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						default:
 							Toast.makeText(context,
 									R.string.message_prompt_connecting_failure,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						}
 						
@@ -944,8 +940,8 @@ public class ChatroomWindowsActivity extends ListActivity implements
 				// whose text depends on the RCL_TYPE stored here.
 				String peerUserName = intent
 						.getStringExtra("com.welvidor.imichat.intent.extra.RCL_USERNAME");
-				if (SessionManager.getUserName(mChatroomSessionId).equals(
-						peerUserName)
+				if (peerUserName.equals(
+						SessionManager.getUserName(mChatroomSessionId))
 						&& SessionManager.isConnected(mChatroomSessionId)) {
 					Log.i(TAG, "==> peer closed session!!!");
 					mBuddyControlType = intent.getIntExtra(
@@ -1001,6 +997,9 @@ public class ChatroomWindowsActivity extends ListActivity implements
 				// recv chatroom broadcast
 				ChatroomBroadcastInfo broadcastInfo = intent
 						.getParcelableExtra("com.welvidor.imichat.intent.extra.CHATROOM_BROADCAST_DATA");
+				if (broadcastInfo == null) {
+					return;
+				}
 				Log.d(TAG,
 						"ACTION_CHATROOM_BROADCAST , uid = "
 								+ broadcastInfo.getRoomUid() + "message = "

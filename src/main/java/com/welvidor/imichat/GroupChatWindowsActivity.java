@@ -1946,8 +1946,8 @@ public class GroupChatWindowsActivity extends ListActivity
 				if (result != 1) {
 
 					// A failed call is handled only at status 1. Error codes 6, 11 and 36 get
-					// their own toasts and anything else a generic failure; every case closes the
-					// window and then the session.
+					// their own toasts and anything else a generic failure; every case then closes
+					// the session, which closes the window.
 					if (SessionManager.getStatus(mChatroomSessionId) == 1) {
 						
 						int errorId = intent.getIntExtra("com.welvidor.imichat.intent.extra.ERROR_ID", 100);
@@ -1956,25 +1956,21 @@ public class GroupChatWindowsActivity extends ListActivity
 						case 6:
 							Toast.makeText(context, R.string.chat_other_offline,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						case 11:
 							Toast.makeText(context,
 									R.string.message_prompt_prohibit_enter_chatroom,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						case 36:
 							Toast.makeText(context,
 									R.string.chatroom_limit_full,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 						default:{
 							Toast.makeText(context,
 									R.string.message_prompt_connecting_failure,
 									Toast.LENGTH_LONG).show();
-							closeWindow();
 							break;
 							}
 						}
@@ -2050,7 +2046,7 @@ public class GroupChatWindowsActivity extends ListActivity
 				Log.e(TAG, "Globals.ACTION_BUDDY_CALL_CONTROL.equals(action) -----------mChatroomSessionId = " + mChatroomSessionId);
 							
 				// Control from this session's peer closes the session only when connected, after a
-				// toast naming the room. Control naming any other user closes it unconditionally.
+				// toast naming the room; control naming any other user is not about this call.
 				if (SessionManager.getUserName(mChatroomSessionId) != null && SessionManager.getUserName(mChatroomSessionId).equals(peerUserName)) {
 					if (SessionManager.isConnected(mChatroomSessionId)) {
 						Log.i(TAG, "==> peer closed session!!!");
@@ -2062,9 +2058,6 @@ public class GroupChatWindowsActivity extends ListActivity
 							Toast.makeText(context, getResources().getString(R.string.chat_other_exit, mChatroom.getName()), Toast.LENGTH_LONG).show();
                         closeChatSession();
 					}
-				} else {
-					Log.i(TAG, "==> peer closed session!!! closeChatSession()");
-					closeChatSession();
 				}
 			} else if ("com.welvidor.imichat.intent.action.CHATROOM_MSG".equals(action)) {
 				// Broadcast messages go through the same recvMessage as listener callbacks; a

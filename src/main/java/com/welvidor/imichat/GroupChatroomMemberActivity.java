@@ -125,6 +125,8 @@ public class GroupChatroomMemberActivity extends ListActivity implements View.On
         mChatroom = (Chatroom) getIntent().getSerializableExtra("com.welvidor.imichat.intent.extra.CHATROOM_DATA");
         if (null == mChatroom) {
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         mChatroomCompere = getString(R.string.chatroom_compere);
 
@@ -346,7 +348,9 @@ public class GroupChatroomMemberActivity extends ListActivity implements View.On
     protected void onDestroy() {
         finishActivity(REQUEST_CODE_LIST_MEMBER);
         super.onDestroy();
-        unregisterReceiver(mIntentReceiver);
+        if (null != mChatroom) {
+            unregisterReceiver(mIntentReceiver);
+        }
     }
 
     private class BuddyItemAdapter extends BaseAdapter {

@@ -188,7 +188,7 @@ public class GuideActivity extends Activity implements View.OnTouchListener,
 				mPersonInfo.setIsconfirmed(0);
 				mPersonInfo.setNickname("");
 				mPersonInfo.setSignature("");
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String updateTime =  format.format(Calendar.getInstance().getTime());
 				mPersonInfo.setUpdateTime(updateTime);
 				mPersonInfo.setRegisterTime(updateTime);

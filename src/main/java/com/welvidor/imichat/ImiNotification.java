@@ -146,6 +146,9 @@ public class ImiNotification {
 	                            .getText(R.string.notification_offline);
 	                }
 
+	                NotificationManager nm = (NotificationManager) mContext
+	                        .getSystemService(Context.NOTIFICATION_SERVICE);
+	                nm.notify(R.string.app_name, backgroudNotif);
 	                mNotificationExist = true;
 	               if(SystemPreferencesUtils.getSearchSet(mContext) ==0)
 	                PtsWrapper.setSearchMaskStatus(1);

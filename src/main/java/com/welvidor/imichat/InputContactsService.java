@@ -34,6 +34,8 @@ public class InputContactsService extends Service {
 	private IContactsService mIContactsService;
 	private int mContactsCount = 0;
 	private boolean bReceiverRegistered = false;
+	// 已为上传的通讯录查询已注册用户(之前的应答不是本次导入的)
+	private boolean bRegisterAsked = false;
 
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -42,12 +44,14 @@ public class InputContactsService extends Service {
 			if ("com.welvidor.imichat.intent.action.UPLOAD_ADDRESS_BOOK_DONE".equals(action)) {
 				int result = intent.getIntExtra("com.welvidor.imichat.intent.extra.RESULT", 0);
 				Log.d(TAG, "upload address book result = " + result);
+				bRegisterAsked = true;
 				if (result != 1 || !PtsWrapper.getRegisterUser()) {
 					sendMsg("fail");
 				}
-			} else if ("com.welvidor.imichat.intent.action.GET_REGISTER_USER_DONE".equals(action)) {
+			} else if ("com.welvidor.imichat.intent.action.GET_REGISTER_USER_DONE".equals(action) && bRegisterAsked) {
 				// 已注册的联系人由 BuddyLinearLayout 处理，这里只报告导入结束
 				if (!intent.getBooleanExtra("com.welvidor.imichat.intent.extra.HAS_CONTINUE_DATA", false)) {
+					bRegisterAsked = false;
 					sendMsg("success," + mContactsCount);
 				}
 			}

@@ -143,7 +143,7 @@ public class InputSMSService extends Service {
     // 将电话号码转化为用户id
     private int getBuddyId(String phone) {
         int count = -1;
-        if (phone.startsWith("+86")) {
+        if (phone != null && phone.startsWith("+86")) {
             phone = phone.subSequence(3, phone.length()).toString();
         }
         if (mBuddyInfo != null) {

@@ -98,7 +98,7 @@ public class LoginProcessActivity extends Activity {
 					loginFailed(1068);
 				}
 			} else if ("com.welvidor.imichat.intent.action.SP_MSG_PARA".equals(action)) {
-				if (SystemUtils.hasSMSFeature(context)) {
+				if (SystemUtils.hasSMSFeature(context) && !isFinishing()) {
 					mSpMessageParaInfo = (SpMessageParaInfo) intent
 							.getParcelableExtra("com.welvidor.imichat.intent.action.SP_MSG_PARA_DATA");
 					bSpPrompting = true;
@@ -161,15 +161,16 @@ public class LoginProcessActivity extends Activity {
 	}
 
 	private void startLogin() {
+		mTipView.setText(R.string.Login_process_init);
 		if (!SystemUtils.hasActiveNetwork(this)) {
 			showDialog(1060);
 			return;
 		}
 
-		mTipView.setText(R.string.Login_process_init);
 		if (PtsWrapper.isInitialize() == false) {
 			boolean bCPUOK = SystemUtils.isCPUFreqOK();
 			boolean bIsHighSpeed = SystemUtils.isHighSpeedConnection(this);
+			SessionManager.init();
 			PtsWrapper.initialize(bCPUOK && bIsHighSpeed);
 		}
 

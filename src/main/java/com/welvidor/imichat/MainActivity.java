@@ -40,6 +40,7 @@ import com.welvidor.imichat.ui.Activity;
 import com.welvidor.imichat.ui.imiLinearLayout;
 import com.welvidor.imichat.ui.imiTab;
 import com.welvidor.imichat.util.DataUploadUtils;
+import com.welvidor.imichat.util.Globals;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PhoneUtils;
 import com.welvidor.imichat.util.PreferencesUtils;
@@ -510,6 +511,10 @@ public class MainActivity extends Activity {
 
 			mCurView.onUpdate();
 
+			if (Globals.NEED_CHECK_RECOMMEND) {
+				checkRecommend();
+			}
+
 			if (PreferencesUtils.getPhone(this) == null) {
 				mHandler.postDelayed(new Runnable() {
 					@Override
@@ -782,6 +787,7 @@ public class MainActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
+									PtsWrapper.unInitializePts();
 									mHandler.sendEmptyMessage(MESSAGE_FINISH);
 									bReboot = true;
 								}

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -42,6 +44,7 @@ import com.welvidor.imichat.service.BuddyService;
 import com.welvidor.imichat.service.ChatService;
 import com.welvidor.imichat.service.IBuddyService;
 import com.welvidor.imichat.service.IChatService;
+import com.welvidor.imichat.service.SMSObserver;
 import com.welvidor.imichat.ui.Activity;
 import com.welvidor.imichat.ui.ChatEmotion;
 import com.welvidor.imichat.ui.imiLinearLayout;
@@ -142,6 +145,8 @@ public class SessionLinearLayout extends imiLinearLayout implements
 		int integrateSms = SystemPreferencesUtils.getIntegrateSms(ctx);
 		if (integrateSms == 1) {
 			isIntegrateMeaasge = true;
+			ctx.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true,
+					new SMSObserver(ctx.getContentResolver(), new Handler(), mIBuddyService));
 		}
 		// 接收广播
 		IntentFilter filter = new IntentFilter();
@@ -1231,10 +1236,13 @@ public class SessionLinearLayout extends imiLinearLayout implements
 
 			holder.buddyShowView.setTag(cursor.getPosition());
 			final String username = cursor.getString(9);
+			final int buddyId = cursor.getInt(1);
+			final String phone = cursor.getString(8);
 			holder.buddyShowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (isContactsBuddy) {
+					if (mIBuddyService.getBuddyState(buddyId) == 0) {
+						mSessionInfo.setPhone(phone);
 						mActivity.showDialog(1080);
 					} else {
 						DataUploadUtils.uploadData(mActivity,

@@ -178,12 +178,14 @@ public class SessionManager
             if(s.getType() == SESSION_TYPE_CHATROOM)
             {
                 chatroomSessionCount--;
-                currentChatroomSessionId = -1;
+                if(currentChatroomSessionId == sessionId)
+                    currentChatroomSessionId = -1;
             }
             else
             {
                 p2pSessionCount--;
-                currentP2PSessionId = -1;
+                if(currentP2PSessionId == sessionId)
+                    currentP2PSessionId = -1;
             }
             
             mSessions.remove(sessionId);

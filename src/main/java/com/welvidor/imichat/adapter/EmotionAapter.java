@@ -50,6 +50,7 @@ public class EmotionAapter extends BaseAdapter {
 			linearlayout.setGravity(Gravity.CENTER);
 			return linearlayout;
 		} else {
+			((ImageView) ((LinearLayout) convertView).getChildAt(0)).setImageResource(ChatEmotion.EMO_IMAGES[position]);
 			return (LinearLayout)convertView;
 		}
 

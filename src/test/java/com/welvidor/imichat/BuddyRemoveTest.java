@@ -1,0 +1,48 @@
+package com.welvidor.imichat;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.welvidor.imichat.service.BuddyService;
+import com.welvidor.imichat.util.PreferencesUtils;
+
+import org.junit.Test;
+
+import stubs.AppStart;
+import stubs.ImiClient;
+
+import static com.welvidor.imichat.BuddyListTest.contextItem;
+import static com.welvidor.imichat.BuddyListTest.friendOf;
+import static com.welvidor.imichat.BuddyListTest.rows;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BuddyRemoveTest extends AppTestBase {
+	@Test
+	public void removingAndBlockingReachTheServerAndTheList() throws Exception {
+		ImiClient bob = friendOf(imsi, "Bob", 1);
+		friendOf(imsi, "Carl", 2);
+		String carl = BuddyListTest.lastUser;
+		GuideActivity guide = startApp(GuideActivity.class);
+		AppStart.runGuide(host, guide, "Alice");
+		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		ListView list = (ListView) main.findViewById(R.id.main_list);
+		assertTrue(host.runUntil(() -> rows(list).toString().contains("Carl"), 10000));
+		String me = PreferencesUtils.getUserName(main);
+
+		contextItem(main, "Bob", main.getString(R.string.menu_buddy_remove));
+		host.step();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.runUntil(() -> !rows(list).toString().contains("Bob"), 10000));
+		bob.send("do_get_friend_list");
+		assertEquals(1, bob.await(24, 5000).data.length);
+
+		contextItem(main, "Carl", main.getString(R.string.menu_buddy_addToBlackList));
+		host.step();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.runUntil(() -> !rows(list).toString().contains("Carl"), 10000));
+		assertTrue(BuddyService.getInstance(main).isBlockBuddy(carl));
+		assertArrayEquals(new String[] { "", "1" }, server.friend(me, carl));
+	}
+}

@@ -1,0 +1,60 @@
+package com.welvidor.imichat;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.welvidor.imichat.entity.BuddyInfo;
+import com.welvidor.imichat.service.BuddyService;
+import com.welvidor.imichat.util.PreferencesUtils;
+
+import org.junit.Test;
+
+import stubs.AppHost;
+import stubs.AppStart;
+import stubs.ImiClient;
+import stubs.PhoneStore;
+
+import static com.welvidor.imichat.BuddyListTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ContactsImportTest extends AppTestBase {
+	/** A user who has bound the phone number to the account. */
+	private ImiClient user(String nick, String phone) throws Exception {
+		ImiClient c = new ImiClient("p4.chat.example", server.getPort());
+		String[] a = c.register(imsi + nick);
+		assertTrue(c.login(a[0], a[1]));
+		c.send("do_set_user_info", nick, "", 0, 1990, 1, 1, 5, "", 0);
+		c.await(28, 5000);
+		c.send("do_bind_phone_with_username", phone);
+		assertEquals(1, c.await(7, 5000).result);
+		return c;
+	}
+
+	@Test
+	public void importedContactsWhoUseTheAppJoinTheListAndLaterOnesAreOffered() throws Exception {
+		user("Carol", "13800000001");
+		PhoneStore.addContact(1, "Carol Home", "+86 138-0000-0001");
+		PhoneStore.addContact(2, "Dave", "13900000002");
+		GuideActivity guide = startApp(GuideActivity.class);
+		AppStart.runGuide(host, guide, "Alice");
+		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		ListView list = (ListView) main.findViewById(R.id.main_list);
+		assertTrue(host.runUntil(() -> rows(list).toString().contains("Carol Home"), 10000));
+		BuddyInfo dave = BuddyService.getInstance(main).queryByPhone("13900000002");
+		assertEquals(0, dave.getState());
+		assertEquals(0, PreferencesUtils.getIntValue(main, "isRegister", 1));
+
+		// Dave joins later: the next start (here a new login after being logged out) offers him
+		user("Dave", "13900000002");
+		server.command("exit " + PreferencesUtils.getUserName(main));
+		assertTrue(host.runUntil(() -> dialogTexts().contains(main.getString(R.string.dialog_btn_relogin)), 10000));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		String offer = String.format(main.getString(R.string.buddylinearlayout_newregisterbuddy_one), "Dave");
+		assertTrue(host.runUntil(() -> dialogTexts().contains(offer), 20000));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		NewRegisterBuddyListActivity found = host.runUntilTop(NewRegisterBuddyListActivity.class, 5000);
+		ListView foundList = found.getListView();
+		assertEquals("[Dave]", AppHost.texts(foundList.getAdapter().getView(0, null, foundList)).toString());
+	}
+}

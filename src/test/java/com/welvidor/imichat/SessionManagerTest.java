@@ -1,0 +1,20 @@
+package com.welvidor.imichat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionManagerTest {
+	@Test
+	public void stoppingAnOlderSessionKeepsTheCurrentOne() {
+		int old = SessionManager.startChatSession(SessionManager.SESSION_TYPE_CHATP2P, true);
+		int current = SessionManager.startChatSession(SessionManager.SESSION_TYPE_CHATP2P, true);
+		SessionManager.stopChatSession(old);
+		assertEquals(current, SessionManager.getCurrentP2PSession());
+		SessionManager.stopChatSession(current);
+		assertEquals(-1, SessionManager.getCurrentP2PSession());
+	}
+}

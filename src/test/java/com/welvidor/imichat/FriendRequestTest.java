@@ -2,6 +2,7 @@ package com.welvidor.imichat;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -93,7 +94,8 @@ public class FriendRequestTest extends AppTestBase {
 		SessionTabTest.tapTab(main, 1);
 		ListView sessions = (ListView) main.findViewById(R.id.session_list);
 		assertTrue(host.runUntil(() -> AppHost.texts(sessions).contains("Carol wants to add you as a friend. Note: hello"), 5000));
-		sessions.performItemClick(sessions.getChildAt(0), 0, 0);
+		View carolRow = SessionTabTest.row(host, sessions, "Carol");
+		sessions.performItemClick(carolRow, sessions.indexOfChild(carolRow), 0);
 		assertNotNull(host.runUntilTop(ChatWindowsActivity.class, 5000));
 		AlertDialog apply = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(AppHost.texts(apply.getWindow().getDecorView()).contains("Friend request"));

@@ -323,7 +323,7 @@ public class SystemProfileActivity extends Activity implements AdapterView.OnIte
 							TextView search = (TextView) convertView
 									.findViewById(R.id.sysprofile_item_content);
 							search.setText(getItemContent(position - 1));
-							getItemCheck(id - 1).setVisibility(CheckBox.VISIBLE);
+							getItemCheck(id - 1).setVisibility(CheckBox.INVISIBLE);
 							// a stored search value of FALSE means the user can be found
 							if (getSearchValue() == SystemProfileActivity.FALSE) {
 								getItemCheck(id - 1).setChecked(true);
@@ -345,7 +345,7 @@ public class SystemProfileActivity extends Activity implements AdapterView.OnIte
 							TextView tone = (TextView) convertView
 									.findViewById(R.id.sysprofile_item_content);
 							tone.setText(getItemContent(position - 1));
-							getItemCheck(id - 1).setVisibility(CheckBox.VISIBLE);
+							getItemCheck(id - 1).setVisibility(CheckBox.INVISIBLE);
 							if (getPromptToneValue() == SystemProfileActivity.TRUE) {
 								getItemCheck(id - 1).setChecked(true);
 							} else {
@@ -366,7 +366,7 @@ public class SystemProfileActivity extends Activity implements AdapterView.OnIte
 							TextView integrate = (TextView) convertView
 									.findViewById(R.id.sysprofile_item_content);
 							integrate.setText(getItemContent(position - 1));
-							getItemCheck(id - 1).setVisibility(CheckBox.VISIBLE);
+							getItemCheck(id - 1).setVisibility(CheckBox.INVISIBLE);
 							if (getIntSmsValue() == SystemProfileActivity.TRUE) {
 								getItemCheck(id - 1).setChecked(true);
 							} else {
@@ -384,7 +384,7 @@ public class SystemProfileActivity extends Activity implements AdapterView.OnIte
 							TextView offline = (TextView) convertView
 									.findViewById(R.id.sysprofile_item_content);
 							offline.setText(getItemContent(position - 1));
-							getItemCheck(id - 1).setVisibility(CheckBox.VISIBLE);
+							getItemCheck(id - 1).setVisibility(CheckBox.INVISIBLE);
 							if (getOffLineSmsValue() == SystemProfileActivity.TRUE) {
 								getItemCheck(id - 1).setChecked(true);
 							} else {

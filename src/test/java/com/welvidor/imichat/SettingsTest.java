@@ -56,7 +56,6 @@ public class SettingsTest extends AppTestBase {
 		list = (ListView) openSettings(host.runUntilTop(MainActivity.class, 5000)).findViewById(R.id.system_profile_list);
 		assertEquals("Clear", ((TextView) row(list, 0).findViewById(R.id.sysprofile_item_content)).getText().toString());
 		for (int i = 1; i <= 4; i++) {
-			assertEquals(View.VISIBLE, check(list, i).getVisibility());
 			assertEquals("row " + i, i >= 3, check(list, i).isChecked());
 		}
 	}

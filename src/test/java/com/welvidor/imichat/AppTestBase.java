@@ -3,6 +3,9 @@ package com.welvidor.imichat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.welvidor.imichat.util.PreferencesUtils;
 
@@ -79,6 +82,15 @@ public abstract class AppTestBase {
 		PreferencesUtils.setUserName(host.app(), account[0]);
 		PreferencesUtils.setToken(host.app(), account[1]);
 		return account[0];
+	}
+
+	/** Taps the tab at the index, as a finger on the tab bar. */
+	protected static void tapTab(MainActivity main, int index) {
+		View tabs = main.findViewById(R.id.Tabs);
+		long t = SystemClock.uptimeMillis();
+		float x = tabs.getWidth() * (index + 0.5f) / 4;
+		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
 	}
 
 	/** Starts the app and runs it until the activity of the class is on top. */

@@ -30,7 +30,7 @@ public class ChatroomRulesTest extends AppTestBase {
 		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
 
 		// the full room refuses the entry: a toast, the window closes, no room session is left
-		ChatroomTest.tapTab(main, 3);
+		tapTab(main, 3);
 		android.widget.ExpandableListView list = (android.widget.ExpandableListView) main.findViewById(R.id.chatroom_list);
 		assertTrue(host.runUntil(() -> list.getExpandableListAdapter().getGroupCount() == 3, 5000));
 		list.measure(0, 0);

@@ -1,10 +1,7 @@
 package com.welvidor.imichat;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,15 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J22: the chat-room tab, a text room with two other phones in it, the notice, hide and leave. */
 public class ChatroomTest extends AppTestBase {
-
-	/** Taps the tab at the index, as a finger on the tab bar. */
-	static void tapTab(MainActivity main, int index) {
-		View tabs = main.findViewById(R.id.Tabs);
-		long t = SystemClock.uptimeMillis();
-		float x = tabs.getWidth() * (index + 0.5f) / 4;
-		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
-	}
 
 	/** A second phone, logged in, that entered the room. */
 	static ImiClient phoneInRoom(String imsi, String nick, String room) throws Exception {

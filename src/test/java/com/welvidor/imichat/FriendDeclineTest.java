@@ -33,7 +33,7 @@ public class FriendDeclineTest extends AppTestBase {
 		AppStart.runGuide(host, guide, "Alice");
 		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
 		IBuddyService buddies = BuddyService.getInstance(main);
-		SessionTabTest.tapTab(main, 1);
+		tapTab(main, 1);
 		ListView sessions = (ListView) main.findViewById(R.id.session_list);
 		// Carol asks Alice, who declines in the chat (1066)
 		String[] carolNames = new String[2];

@@ -31,7 +31,7 @@ public class FriendListRefreshTest extends AppTestBase {
 		host.runUntil(() -> false, 3000); // the first friend list is applied
 
 		carol.addFriend(names[0], "hello");
-		SessionTabTest.tapTab(main, 1);
+		tapTab(main, 1);
 		ListView sessions = (ListView) main.findViewById(R.id.session_list);
 		assertTrue(host.runUntil(() -> sessions.getAdapter().getCount() == 1, 5000));
 		sessions.performItemClick(sessions.getAdapter().getView(0, null, sessions), 0, 0);
@@ -42,7 +42,7 @@ public class FriendListRefreshTest extends AppTestBase {
 		assertEquals(1, carol.await(29, 5000).result);
 		chat.finish();
 		host.runUntilTop(MainActivity.class, 5000);
-		SessionTabTest.tapTab(main, 0);
+		tapTab(main, 0);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("sig from the server"), 10000));
 	}
 }

@@ -54,7 +54,7 @@ public class FriendRequestTest extends AppTestBase {
 		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
 		IBuddyService buddies = BuddyService.getInstance(main);
 		// Alice finds Bob and asks him with a note; Bob accepts
-		SessionTabTest.tapTab(main, 2);
+		tapTab(main, 2);
 		host.step();
 		SearchDialTest.search(host, main, 1, bobNames[1]);
 		SearchResultListActivity result = host.runUntilTop(SearchResultListActivity.class, 5000);
@@ -91,7 +91,7 @@ public class FriendRequestTest extends AppTestBase {
 		String[] carolNames = new String[2];
 		ImiClient carol = SessionTabTest.peer(imsi, "Carol", carolNames);
 		carol.addFriend(me, "hello");
-		SessionTabTest.tapTab(main, 1);
+		tapTab(main, 1);
 		ListView sessions = (ListView) main.findViewById(R.id.session_list);
 		assertTrue(host.runUntil(() -> AppHost.texts(sessions).contains("Carol wants to add you as a friend. Note: hello"), 5000));
 		View carolRow = SessionTabTest.row(host, sessions, "Carol");

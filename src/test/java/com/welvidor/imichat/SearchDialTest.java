@@ -41,7 +41,7 @@ public class SearchDialTest extends AppTestBase {
 		GuideActivity guide = startApp(GuideActivity.class);
 		AppStart.runGuide(host, guide, "Alice");
 		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
-		SessionTabTest.tapTab(main, 2);
+		tapTab(main, 2);
 		host.step();
 		search(host, main, 1, "99999999");
 		assertTrue(host.runUntil(() -> "No user has this account.".equals(ShadowToast.getTextOfLatestToast()), 5000));

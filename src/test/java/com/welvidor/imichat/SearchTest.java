@@ -24,7 +24,7 @@ public class SearchTest extends AppTestBase {
 		GuideActivity guide = startApp(GuideActivity.class);
 		AppStart.runGuide(host, guide, "Alice");
 		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
-		SessionTabTest.tapTab(main, 2);
+		tapTab(main, 2);
 		host.step();
 		// "meet someone" lists users at random
 		ListView types = (ListView) main.findViewById(R.id.search_type_list);

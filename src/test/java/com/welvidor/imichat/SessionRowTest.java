@@ -34,7 +34,7 @@ public class SessionRowTest extends AppTestBase {
 		GuideActivity guide = startApp(GuideActivity.class);
 		AppStart.runGuide(host, guide, "Alice");
 		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
-		SessionTabTest.tapTab(main, 1);
+		tapTab(main, 1);
 		ListView list = (ListView) main.findViewById(R.id.session_list);
 		bob.sendMessage(bobNames[0], "from bob", 1);
 		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 10000));

@@ -2,10 +2,8 @@ package com.welvidor.imichat;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,15 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTabTest extends AppTestBase {
-
-	/** Taps the tab at the index, as a finger on the tab bar. */
-	static void tapTab(MainActivity main, int index) {
-		View tabs = main.findViewById(R.id.Tabs);
-		long t = SystemClock.uptimeMillis();
-		float x = tabs.getWidth() * (index + 0.5f) / 4;
-		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
-	}
 
 	/** A second phone: learns the app's username (names[0]) and logs in as a user of its own (names[1]). */
 	static ImiClient peer(String appImsi, String nick, String[] names) throws Exception {

@@ -93,6 +93,12 @@ public abstract class AppTestBase {
 		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
 	}
 
+	/** Starts the app on a first run, pages through the guide with the nickname, and runs it to the tabs. */
+	protected MainActivity startToMain(String nickname) {
+		AppStart.runGuide(host, startApp(GuideActivity.class), nickname);
+		return host.runUntilTop(MainActivity.class, 20000);
+	}
+
 	/** Starts the app and runs it until the activity of the class is on top. */
 	protected <T extends Activity> T startApp(Class<T> until) {
 		host.launch();

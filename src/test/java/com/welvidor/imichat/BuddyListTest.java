@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -103,9 +102,7 @@ public class BuddyListTest extends AppTestBase {
 	public void friendsFromTheServerAreListedAndFollowPresence() throws Exception {
 		ImiClient bob = friendOf(imsi, "Bob", 3);
 		friendOf(imsi, "Dan", 4).close();
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Bob"), 10000));
 		System.out.println(rows(list));

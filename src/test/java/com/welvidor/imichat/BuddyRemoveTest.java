@@ -8,7 +8,6 @@ import com.welvidor.imichat.util.PreferencesUtils;
 
 import org.junit.Test;
 
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static com.welvidor.imichat.BuddyListTest.contextItem;
@@ -24,9 +23,7 @@ public class BuddyRemoveTest extends AppTestBase {
 		ImiClient bob = friendOf(imsi, "Bob", 1);
 		friendOf(imsi, "Carl", 2);
 		String carl = BuddyListTest.lastUser;
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Carl"), 10000));
 		String me = PreferencesUtils.getUserName(main);

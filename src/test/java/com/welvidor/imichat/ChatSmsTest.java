@@ -11,7 +11,6 @@ import com.welvidor.imichat.service.BuddyService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import stubs.AppStart;
 import stubs.PhoneStore;
 
 import static org.junit.Assert.assertEquals;
@@ -24,9 +23,7 @@ public class ChatSmsTest extends AppTestBase {
 		PhoneStore.register();
 		shadowOf((TelephonyManager) host.app().getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
 		PhoneStore.addContact(1, "Dave", "13800138000");
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		assertTrue(host.runUntil(() -> BuddyService.getInstance(main).queryByPhone("13800138000") != null, 10000));
 		main.startActivity(new Intent(main, ChatWindowsActivity.class)
 				.putExtra("com.welvidor.imichat.intent.extra.BUDDY_PHONE", "13800138000")

@@ -7,7 +7,6 @@ import com.welvidor.imichat.util.PreferencesUtils;
 
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +17,7 @@ public abstract class ChatTestBase extends AppTestBase {
 	protected String me, peerName;
 
 	protected ChatWindowsActivity openChat() throws Exception {
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		me = PreferencesUtils.getUserName(main);
 		peer = new ImiClient("localhost", server.getPort());
 		String[] acc = peer.register("46001" + System.nanoTime() % 1000000000L);

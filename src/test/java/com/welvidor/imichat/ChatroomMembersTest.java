@@ -12,7 +12,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -27,9 +26,7 @@ public class ChatroomMembersTest extends AppTestBase {
 		ImiClient bob = ChatroomTest.phoneInRoom(imsi + "1", "Bob", "vip003");
 		ImiClient carol = ChatroomTest.phoneInRoom(imsi + "2", "Carol", "vip003");
 		String bobName = ChatroomTest.username(bob, imsi + "1");
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ChatroomWindowsActivity room = ChatroomTest.enterRoom(this, main, 2, 0);
 
 		// the members: the host first, then Bob and Carol

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.AppStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +24,7 @@ public class ChatroomRulesTest extends AppTestBase {
 	public void fullRoomRandomRoomAndKick() throws Exception {
 		ChatroomTest.phoneInRoom(imsi + "1", "Bob", "lovechat");
 		ChatroomTest.phoneInRoom(imsi + "2", "Carol", "lovechat");
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 
 		// the full room refuses the entry: a toast, the window closes, no room session is left
 		tapTab(main, 3);

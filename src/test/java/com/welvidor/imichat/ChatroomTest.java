@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -94,9 +93,7 @@ public class ChatroomTest extends AppTestBase {
 	public void twoPhonesAndTheAppTalkInARoomWhisperNoticeHideAndLeave() throws Exception {
 		ImiClient bob = phoneInRoom(imsi + "1", "Bob", "chongqing");
 		ImiClient carol = phoneInRoom(imsi + "2", "Carol", "chongqing");
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ChatroomWindowsActivity room = enterRoom(this, main, 0, 0);
 		assertEquals("Chongqing", ((TextView) room.findViewById(R.id.option_title)).getText().toString());
 		ListView list = room.getListView();

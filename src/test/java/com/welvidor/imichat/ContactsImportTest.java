@@ -10,7 +10,6 @@ import com.welvidor.imichat.util.PreferencesUtils;
 import org.junit.Test;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 import stubs.PhoneStore;
 
@@ -36,9 +35,7 @@ public class ContactsImportTest extends AppTestBase {
 		user("Carol", "13800000001");
 		PhoneStore.addContact(1, "Carol Home", "+86 138-0000-0001");
 		PhoneStore.addContact(2, "Dave", "13900000002");
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Carol Home"), 10000));
 		BuddyInfo dave = BuddyService.getInstance(main).queryByPhone("13900000002");

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -29,9 +28,7 @@ public class FriendDeclineTest extends AppTestBase {
 		String[] bobNames = new String[2];
 		ImiClient bob = SessionTabTest.peer(imsi, "Bob", bobNames);
 		String me = bobNames[0];
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		IBuddyService buddies = BuddyService.getInstance(main);
 		tapTab(main, 1);
 		ListView sessions = (ListView) main.findViewById(R.id.session_list);

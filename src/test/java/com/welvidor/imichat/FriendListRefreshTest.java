@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static com.welvidor.imichat.BuddyListTest.rows;
@@ -24,9 +23,7 @@ public class FriendListRefreshTest extends AppTestBase {
 		ImiClient carol = SessionTabTest.peer(imsi, "Carol", names);
 		carol.send("do_set_user_info", "Carol", "sig from the server", 0, 1990, 1, 1, 2, "", 0);
 		carol.await(28, 5000);
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		host.runUntil(() -> false, 3000); // the first friend list is applied
 

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -49,9 +48,7 @@ public class FriendRequestTest extends AppTestBase {
 		String[] bobNames = new String[2];
 		ImiClient bob = SessionTabTest.peer(imsi, "Bob", bobNames);
 		String me = bobNames[0];
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		IBuddyService buddies = BuddyService.getInstance(main);
 		// Alice finds Bob and asks him with a note; Bob accepts
 		tapTab(main, 2);

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -67,9 +66,7 @@ public class GroupCallTest extends AppTestBase {
 		String[] c = carol.register(imsi + "2");
 		assertTrue(carol.login(c[0], c[1]));
 
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		host.runUntil(() -> false, 1000);
 
 		// denied: the group is gone on the server and no call session is left

@@ -12,7 +12,6 @@ import com.welvidor.imichat.util.PreferencesUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.AppStart;
 
 import static com.welvidor.imichat.BuddyListTest.contextItem;
 import static com.welvidor.imichat.BuddyListTest.friendOf;
@@ -31,9 +30,7 @@ public class OtherProfileTest extends AppTestBase {
 	public void aFriendsProfileShowsTheServersDataAndKeepsARemark() throws Exception {
 		friendOf(imsi, "Bob", 3);
 		String bob = BuddyListTest.lastUser;
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Bob"), 10000));
 

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -38,9 +37,7 @@ public class SearchDialTest extends AppTestBase {
 		ImiClient bob = SessionTabTest.peer(imsi, "Bob", names);
 		bob.send("do_bind_phone_with_username", "13812345678");
 		bob.await(7, 5000);
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		tapTab(main, 2);
 		host.step();
 		search(host, main, 1, "99999999");

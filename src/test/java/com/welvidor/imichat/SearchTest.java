@@ -8,7 +8,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -21,9 +20,7 @@ public class SearchTest extends AppTestBase {
 	public void aNicknameSearchListsTheServersMatchAndAnEmptyOneSaysSo() throws Exception {
 		String[] names = new String[2];
 		ImiClient bob = SessionTabTest.peer(imsi, "Bobby", names);
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		tapTab(main, 2);
 		host.step();
 		// "meet someone" lists users at random

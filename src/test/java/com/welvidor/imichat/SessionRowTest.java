@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -31,9 +30,7 @@ public class SessionRowTest extends AppTestBase {
 		ImiClient bob = SessionTabTest.peer(imsi, "Bob", bobNames);
 		String[] carolNames = new String[2];
 		ImiClient carol = SessionTabTest.peer(imsi, "Carol", carolNames);
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		tapTab(main, 1);
 		ListView list = (ListView) main.findViewById(R.id.session_list);
 		bob.sendMessage(bobNames[0], "from bob", 1);

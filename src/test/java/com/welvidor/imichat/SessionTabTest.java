@@ -13,7 +13,6 @@ import com.welvidor.imichat.service.ChatService;
 import org.junit.Test;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 
 import static org.junit.Assert.assertEquals;
@@ -55,9 +54,7 @@ public class SessionTabTest extends AppTestBase {
 		bob.sendMessage(names[0], "while you were away", 1);
 		bob.send("do_send_p2p_mappos", names[0], 2, 116397, 39908);
 		bob.send("do_send_p2p_attach", names[0], 3, 1, 1234, "key", "http://upload.service.example/f/1.jpg");
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		tapTab(main, 1);
 		ListView list = (ListView) main.findViewById(R.id.session_list);
 		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 10000));

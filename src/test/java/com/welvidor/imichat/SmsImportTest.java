@@ -9,7 +9,6 @@ import com.welvidor.imichat.util.SystemPreferencesUtils;
 import org.junit.Test;
 
 import stubs.AppHost;
-import stubs.AppStart;
 import stubs.ImiClient;
 import stubs.PhoneStore;
 
@@ -40,9 +39,7 @@ public class SmsImportTest extends AppTestBase {
 		PhoneStore.addSms(true, null, "a message without a sender", now - 20000);
 		SystemPreferencesUtils.setIntegrateSms(host.app(), 1);
 
-		GuideActivity guide = startApp(GuideActivity.class);
-		AppStart.runGuide(host, guide, "Alice");
-		MainActivity main = host.runUntilTop(MainActivity.class, 20000);
+		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Carol"), 10000));
 		host.runUntil(() -> false, 1500);

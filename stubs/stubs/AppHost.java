@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +39,8 @@ public class AppHost {
 	/** The activity that finished last: what it starts while finishing is started when no other runs. */
 	private Activity lastFinished;
 	private boolean home;
+	/** The activity whose window has the focus: the shown top one, none in the background. */
+	private ActivityController<? extends Activity> focused;
 	/** What the app asked other apps to do (install, network settings, a web page). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	public boolean print = true;
@@ -67,10 +71,12 @@ public class AppHost {
 		}
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && reorderToFront(c)) {
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && reorderToFront(c)
+					|| newIntent(c, intent)) {
 				return;
 			}
 			if (!stack.isEmpty() && !home) {
+				focus(null);
 				stack.get(stack.size() - 1).pause().stop();
 			}
 			home = false;
@@ -78,10 +84,54 @@ public class AppHost {
 			stack.add(ctl);
 			requestCodes.add(requestCode);
 			ctl.setup();
+			if (!ctl.get().isFinishing()) {
+				focus(ctl);
+			}
 			show(ctl.get());
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A singleTop activity (by its launch mode or FLAG_ACTIVITY_SINGLE_TOP) gets the intent in
+	 * onNewIntent, as on Android, when it runs on top or, with FLAG_ACTIVITY_CLEAR_TOP, lower in the
+	 * stack: the activities above it finish, and it is paused (or restarted) around onNewIntent.
+	 */
+	private boolean newIntent(Class<? extends Activity> c, Intent intent) throws PackageManager.NameNotFoundException {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && app().getPackageManager()
+				.getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TOP) {
+			return false;
+		}
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		int i = stack.size() - 1;
+		while (i >= 0 && (stack.get(i).get().isFinishing() || clearTop && !c.isInstance(stack.get(i).get()))) {
+			i--;
+		}
+		if (i < 0 || !c.isInstance(stack.get(i).get())) {
+			return false;
+		}
+		boolean stopped = home || i < stack.size() - 1;
+		while (stack.size() - 1 > i) {
+			finish(stack.size() - 1, false);
+		}
+		ActivityController<? extends Activity> ctl = stack.get(i);
+		(stopped ? ctl.restart() : ctl.pause()).newIntent(intent).resume();
+		home = false;
+		focus(ctl);
+		show(ctl.get());
+		return true;
+	}
+
+	/** Gives the window focus to the shown activity (null: to none), taking it from the one that had it. */
+	private void focus(ActivityController<? extends Activity> ctl) {
+		if (focused != null && focused != ctl) {
+			focused.windowFocusChanged(false);
+		}
+		if (ctl != null && ctl != focused) {
+			ctl.windowFocusChanged(true);
+		}
+		focused = ctl;
 	}
 
 	/** Brings the running activity of the class to the top, as FLAG_ACTIVITY_REORDER_TO_FRONT does. */
@@ -90,11 +140,13 @@ public class AppHost {
 			if (c.isInstance(stack.get(i).get()) && !stack.get(i).get().isFinishing()) {
 				if (i < stack.size() - 1 || home) {
 					if (!home) {
+						focus(null);
 						stack.get(stack.size() - 1).pause().stop();
 					}
 					stack.add(stack.remove(i));
 					requestCodes.add(requestCodes.remove(i));
 					stack.get(stack.size() - 1).restart().resume();
+					focus(stack.get(stack.size() - 1));
 				}
 				home = false;
 				show(top());
@@ -107,6 +159,7 @@ public class AppHost {
 	/** The Home key: the top activity stops and the app runs in the background. */
 	public void home() {
 		if (!stack.isEmpty() && !home) {
+			focus(null);
 			stack.get(stack.size() - 1).pause().stop();
 			home = true;
 		}
@@ -140,7 +193,7 @@ public class AppHost {
 			Activity a = stack.get(i).get();
 			if (a.isFinishing()) {
 				acted = true;
-				finish(i);
+				finish(i, true);
 			}
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -172,20 +225,25 @@ public class AppHost {
 		}
 	}
 
-	private void finish(int i) {
+	/** Finishes the activity at i; resume: the one below it comes back to the top (else the caller sees to it). */
+	private void finish(int i, boolean resume) {
 		ActivityController<? extends Activity> ctl = stack.remove(i);
 		lastFinished = ctl.get();
 		int requestCode = requestCodes.remove(i);
 		boolean wasTop = i == stack.size();
 		Activity a = ctl.get();
+		if (ctl == focused) {
+			focus(null);
+		}
 		ctl.pause().stop().destroy();
 		if (i > 0 && requestCode >= 0) {
 			ShadowActivity finished = shadowOf(a);
 			Activity caller = stack.get(i - 1).get();
 			shadowOf(caller).receiveResult(a.getIntent(), finished.getResultCode(), finished.getResultIntent());
 		}
-		if (wasTop && !stack.isEmpty()) {
+		if (resume && wasTop && !stack.isEmpty()) {
 			stack.get(stack.size() - 1).restart().resume();
+			focus(home ? null : stack.get(stack.size() - 1));
 			show(top());
 		}
 	}

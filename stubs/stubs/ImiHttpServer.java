@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HTTP servers the app talks to (their names point here through stubs/hosts): the
  * upload server (upfile.jsp) and its downloads with the "slt" thumbnail name and Range requests,
- * the upgrade check and its APK, the recommend check and page, and the cell-location service
+ * the upgrade check and its APK, the recommend page, and the cell-location service
  * (loc/json). Plain Java, so it runs in the stand-in server's process and inside tests alike.
  */
 package stubs;
@@ -26,10 +26,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +37,7 @@ import java.util.regex.Pattern;
 
 public class ImiHttpServer {
 	private static final String APK_TYPE = "application/vnd.android.package-archive";
-	private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d+)");
 	private static final Pattern SUFFIX = Pattern.compile("[A-Za-z0-9._~!$&'()*+,;=:@-]*");
 
 	private final HttpServer server;
@@ -181,7 +178,7 @@ public class ImiHttpServer {
 		return file;
 	}
 
-	/** Sends a file whole, or the one byte range that a Range header asks for (206). */
+	/** Sends a file whole, or the byte range a-b that a Range header asks for (206). */
 	private void sendFile(HttpExchange ex, File file, String type) throws IOException {
 		if (file == null || !file.isFile()) {
 			send(ex, 404, "text/plain", "no such file");
@@ -196,29 +193,13 @@ public class ImiHttpServer {
 		h.set("Accept-Ranges", "bytes");
 		String range = ex.getRequestHeaders().getFirst("Range");
 		Matcher m = range == null ? null : RANGE.matcher(range.trim());
-		if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-			if (m.group(1).isEmpty()) {
-				from = Math.max(0, total - Long.parseLong(m.group(2)));
-			} else {
-				from = Long.parseLong(m.group(1));
-				if (!m.group(2).isEmpty()) {
-					to = Math.min(to, Long.parseLong(m.group(2)));
-				}
-			}
-			if (from >= total || from > to) {
-				h.set("Content-Range", "bytes */" + total);
-				ex.sendResponseHeaders(416, -1);
-				return;
-			}
+		if (m != null && m.matches()) {
+			from = Long.parseLong(m.group(1));
+			to = Math.min(to, Long.parseLong(m.group(2)));
 			code = 206;
 			h.set("Content-Range", "bytes " + from + "-" + to + "/" + total);
 		}
 		long length = to - from + 1;
-		if (ex.getRequestMethod().equals("HEAD")) {
-			h.set("Content-Length", Long.toString(length));
-			ex.sendResponseHeaders(code, -1);
-			return;
-		}
 		ex.sendResponseHeaders(code, length == 0 ? -1 : length);
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
 			in.seek(from);
@@ -286,41 +267,26 @@ public class ImiHttpServer {
 		return i < parts.length && !parts[i].isEmpty() ? parts[i] : "0";
 	}
 
-	/**
-	 * The check (cons.* host, MainActivity.checkRecommend) answers "true" or "false" as
-	 * imi.recommend says; the page (the portal, ImiRecommendActivity) is stubs/recommend.html, or 404
-	 * while nothing is recommended.
-	 */
+	/** The page (the portal, ImiRecommendActivity) is stubs/recommend.html, or 404 while imi.recommend is false. */
 	private void recommend(HttpExchange ex) throws IOException {
 		boolean on = Boolean.parseBoolean(System.getProperty("imi.recommend", "true"));
-		if (host(ex, "").startsWith("cons.")) {
-			send(ex, 200, "text/plain", Boolean.toString(on));
-		} else {
-			sendFile(ex, on ? new File(dataDir, "recommend.html") : null, "text/html; charset=utf-8");
-		}
+		sendFile(ex, on ? new File(dataDir, "recommend.html") : null, "text/html; charset=utf-8");
 	}
 
 	// ---- cell location ----
 
-	/** Answers the first tower of a loc/json request from stubs/cells.txt. */
+	/** Answers the first tower of a loc/json request (its four numbers, plain or quoted) from stubs/cells.txt. */
 	private void locate(HttpExchange ex) throws IOException {
-		Object tower = null;
-		try {
-			Object req = new Json(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).parse();
-			Object towers = req instanceof Map ? ((Map<?, ?>) req).get("cell_towers") : null;
-			if (towers instanceof List && !((List<?>) towers).isEmpty()) {
-				tower = ((List<?>) towers).get(0);
+		String req = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String key = "";
+		for (String name : new String[] { "mobile_country_code", "mobile_network_code", "location_area_code", "cell_id" }) {
+			Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?(-?\\d+)").matcher(req);
+			if (!m.find()) {
+				send(ex, 400, "application/json", "{\"error\":{\"code\":400,\"message\":\"bad request\"}}");
+				return;
 			}
-		} catch (IllegalArgumentException e) {
-			// no tower
+			key += (key.isEmpty() ? "" : " ") + integer(m.group(1));
 		}
-		if (!(tower instanceof Map)) {
-			send(ex, 400, "application/json", "{\"error\":{\"code\":400,\"message\":\"bad request\"}}");
-			return;
-		}
-		Map<?, ?> t = (Map<?, ?>) tower;
-		String key = integer(t.get("mobile_country_code")) + " " + integer(t.get("mobile_network_code")) + " "
-				+ integer(t.get("location_area_code")) + " " + integer(t.get("cell_id"));
 		String[] cell = cells().get(key);
 		if (cell == null) {
 			send(ex, 404, "application/json", "{\"error\":{\"code\":404,\"message\":\"cell not found\"}}");
@@ -350,119 +316,6 @@ public class ImiHttpServer {
 	private static String integer(Object value) {
 		String s = String.valueOf(value).trim();
 		return s.matches("-?\\d+") ? new BigInteger(s).toString() : s;
-	}
-
-	/** A small JSON reader: objects to Map, arrays to List, numbers as their text. */
-	private static class Json {
-		private final String s;
-		private int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		Object parse() {
-			Object v = value();
-			skipSpace();
-			if (i != s.length()) {
-				throw new IllegalArgumentException("trailing text at " + i);
-			}
-			return v;
-		}
-
-		private Object value() {
-			skipSpace();
-			if (i >= s.length()) {
-				throw new IllegalArgumentException("unexpected end");
-			}
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<String, Object>();
-				i++;
-				if (!next('}')) {
-					do {
-						skipSpace();
-						String key = string();
-						expect(':');
-						map.put(key, value());
-					} while (next(','));
-					expect('}');
-				}
-				return map;
-			} else if (c == '[') {
-				List<Object> list = new ArrayList<Object>();
-				i++;
-				if (!next(']')) {
-					do {
-						list.add(value());
-					} while (next(','));
-					expect(']');
-				}
-				return list;
-			} else if (c == '"') {
-				return string();
-			}
-			int start = i;
-			while (i < s.length() && "+-.0123456789eEtruefalsn".indexOf(s.charAt(i)) >= 0) {
-				i++;
-			}
-			String word = s.substring(start, i);
-			if (word.equals("true") || word.equals("false")) {
-				return Boolean.valueOf(word);
-			} else if (word.equals("null")) {
-				return null;
-			} else if (word.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?")) {
-				return word;
-			}
-			throw new IllegalArgumentException("bad value at " + start);
-		}
-
-		private String string() {
-			if (i >= s.length() || s.charAt(i) != '"') {
-				throw new IllegalArgumentException("string expected at " + i);
-			}
-			StringBuilder sb = new StringBuilder();
-			for (i++; i < s.length(); i++) {
-				char c = s.charAt(i);
-				if (c == '"') {
-					i++;
-					return sb.toString();
-				} else if (c == '\\' && i + 1 < s.length()) {
-					c = s.charAt(++i);
-					if (c == 'u' && i + 4 < s.length()) {
-						sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-						i += 4;
-					} else {
-						int k = "bfnrt".indexOf(c);
-						sb.append(k >= 0 ? "\b\f\n\r\t".charAt(k) : c);
-					}
-				} else {
-					sb.append(c);
-				}
-			}
-			throw new IllegalArgumentException("unterminated string");
-		}
-
-		private boolean next(char c) {
-			skipSpace();
-			if (i < s.length() && s.charAt(i) == c) {
-				i++;
-				return true;
-			}
-			return false;
-		}
-
-		private void expect(char c) {
-			if (!next(c)) {
-				throw new IllegalArgumentException("'" + c + "' expected at " + i);
-			}
-		}
-
-		private void skipSpace() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
-		}
 	}
 
 	// ---- helpers ----

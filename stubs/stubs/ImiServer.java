@@ -293,6 +293,12 @@ public class ImiServer {
 		a.queue.add(event(code, 1, 0, data));
 	}
 
+	/** Whether the user has blocked the sender, whose messages, attachments and positions the server then drops. */
+	private static boolean blocks(Account a, Account sender) {
+		Friend f = a.friends.get(sender.username);
+		return f != null && f.block != 0;
+	}
+
 	private void deliverOrQueue(Account a, int code, int result, int error, Object... data) {
 		if (!deliver(a, code, result, error, data)) {
 			a.queue.add(event(code, result, error, data));
@@ -484,9 +490,6 @@ public class ImiServer {
 			me.searchMask = num(f[1]);
 			c.send(36, 1, 0);
 			break;
-		case "do_intelligent_match":
-			c.send(59, 0, 18);
-			break;
 		case "do_add_member":
 			if (a == null) {
 				c.send(29, 0, 5, f[1], f[2], 0, "", t[0], t[1]);
@@ -559,7 +562,7 @@ public class ImiServer {
 		case "do_send_p2p_msg":
 			if (a == null) {
 				c.send(46, 0, 5, f[3]);
-			} else if (deliver(a, 47, 1, 0, me.username, me.nick, f[2], f[3])) {
+			} else if (blocks(a, me) || deliver(a, 47, 1, 0, me.username, me.nick, f[2], f[3])) {
 				c.send(46, 1, 0, f[3]);
 			} else {
 				queue(a, 40, me.username, me.nick, f[2], f[3], t[0], t[1]);
@@ -574,13 +577,13 @@ public class ImiServer {
 			break;
 		case "do_send_p2p_attach":
 			c.send(75, a == null ? 0 : 1, a == null ? 5 : 0);
-			if (a != null && !deliver(a, 76, 1, 0, me.username, me.nick, f[2], f[3], f[4], f[5], f[6])) {
+			if (a != null && !blocks(a, me) && !deliver(a, 76, 1, 0, me.username, me.nick, f[2], f[3], f[4], f[5], f[6])) {
 				queue(a, 79, me.username, me.nick, f[3], f[4], f[5], f[6], t[0], t[1], f[2]);
 			}
 			break;
 		case "do_send_p2p_mappos":
 			c.send(77, a == null ? 0 : 1, a == null ? 5 : 0);
-			if (a != null && !deliver(a, 78, 1, 0, me.username, me.nick, f[2], f[3], f[4])) {
+			if (a != null && !blocks(a, me) && !deliver(a, 78, 1, 0, me.username, me.nick, f[2], f[3], f[4])) {
 				queue(a, 80, me.username, me.nick, f[2], f[3], f[4], t[0], t[1]);
 			}
 			break;
@@ -623,6 +626,7 @@ public class ImiServer {
 			for (Account o : accounts.values()) {
 				if (o != me && !o.phone.isEmpty() && me.book.contains(o.phone)) {
 					list.add(o);
+					me.friends.putIfAbsent(o.username, new Friend()); // a match is a friend, as the app makes it one
 				}
 			}
 			found(c, 57, list);

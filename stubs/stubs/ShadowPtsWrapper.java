@@ -4,7 +4,9 @@
  * ip_addr that do_prov/do_login get and the port of -Dimi.server.port (8900). Each answer or pushed
  * event fills the slot its get_* method returns, then PtsWrapper.callback(code, result) runs on the
  * library's own callback thread, one at a time. Media has no codec: encoding copies the bytes, and
- * relay frames reach the peer's OnRemoteFrameUpdate as they were sent.
+ * relay frames reach the peer's OnRemoteFrameUpdate as they were sent (and the sender's own
+ * OnLocalFrameUpdate); recorded call audio goes through the relay as a frame of size 0x0, which the
+ * peer's library plays with PtsWrapper's player (OnAudioPlayInit, OnPlayPCMSound, OnAudioPlayDeInit).
  */
 package stubs;
 
@@ -60,7 +62,8 @@ public class ShadowPtsWrapper {
 	private static final Map<Integer, ImiClient.Event> slots = new ConcurrentHashMap<Integer, ImiClient.Event>();
 	private static volatile ImiClient client;
 	private static volatile int errorId;
-	private static boolean relay;
+	private static boolean relay, playing;
+	private static volatile boolean recording;
 	private static int remoteWidth, remoteHeight;
 
 	@Resetter
@@ -68,6 +71,7 @@ public class ShadowPtsWrapper {
 		close();
 		slots.clear();
 		errorId = 0;
+		playing = false;
 	}
 
 	private static void close() {
@@ -100,6 +104,16 @@ public class ShadowPtsWrapper {
 		if (e.code == 66) {
 			byte[] frame = Base64.getDecoder().decode(e.data[0]);
 			int w = num(e.data, 1), h = num(e.data, 2);
+			if (w == 0 && h == 0) { // call audio: 8 kHz 16-bit mono, as PtsWrapper records it
+				if (!playing) {
+					playing = true;
+					ReflectionHelpers.callStaticMethod(PtsWrapper.class, "OnAudioPlayInit", ClassParameter.from(int.class, 1),
+							ClassParameter.from(int.class, 8000), ClassParameter.from(int.class, 16));
+				}
+				ReflectionHelpers.callStaticMethod(PtsWrapper.class, "OnPlayPCMSound", ClassParameter.from(byte[].class, frame),
+						ClassParameter.from(int.class, frame.length));
+				return;
+			}
 			if (w != remoteWidth || h != remoteHeight) {
 				remoteWidth = w;
 				remoteHeight = h;
@@ -519,6 +533,12 @@ public class ShadowPtsWrapper {
 			relay = false;
 			library.execute(PtsWrapper::OnAVChatCloseRelayCall);
 		}
+		library.execute(() -> {
+			if (playing) {
+				playing = false;
+				ReflectionHelpers.callStaticMethod(PtsWrapper.class, "OnAudioPlayDeInit");
+			}
+		});
 	}
 
 	@Implementation
@@ -535,7 +555,12 @@ public class ShadowPtsWrapper {
 	@Implementation
 	protected static boolean do_send_relay_data(byte[] data, int datalen, int width, int height, boolean needRotate,
 			int rotate) {
-		return send("do_send_relay_data", Base64.getEncoder().encodeToString(Arrays.copyOf(data, datalen)), width, height);
+		byte[] frame = Arrays.copyOf(data, datalen);
+		library.execute(() -> ReflectionHelpers.callStaticMethod(PtsWrapper.class, "OnLocalFrameUpdate",
+				ClassParameter.from(byte[].class, frame), ClassParameter.from(int.class, datalen),
+				ClassParameter.from(int.class, width), ClassParameter.from(int.class, height),
+				ClassParameter.from(int.class, width), ClassParameter.from(int.class, height)));
+		return send("do_send_relay_data", Base64.getEncoder().encodeToString(frame), width, height);
 	}
 
 	@Implementation
@@ -580,18 +605,29 @@ public class ShadowPtsWrapper {
 
 	@Implementation
 	protected static void av_audio_record_start(int send_rec_len) {
+		recording = true;
 	}
 
 	@Implementation
 	protected static void av_audio_record_stop() {
+		recording = false;
 	}
 
 	@Implementation
 	protected static void av_audio_play_done() {
 	}
 
+	/** Sends the recorded bytes to the peer, taking as long as a microphone takes to record them (16000 bytes/s). */
 	@Implementation
 	protected static void av_audio_record_data_cb(int rec_len, byte[] nsamples, int isEnc) {
+		if (recording) {
+			send("do_send_relay_data", Base64.getEncoder().encodeToString(Arrays.copyOf(nsamples, rec_len)), 0, 0);
+			try {
+				Thread.sleep(rec_len / 16);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	// ---- the slots the callback reads

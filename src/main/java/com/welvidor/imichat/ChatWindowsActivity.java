@@ -385,9 +385,9 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
     private int mSessionId;
     private int mSId;
     /**
-     * Id of the outgoing message that the CHAT_P2P_MSG_DONE and ACTION_CHAT_P2P_MAPPOS_DONE
-     * broadcasts refer to; neither broadcast carries an id of its own, so this field chooses which
-     * stored row they update.
+     * Id of the outgoing message that the ACTION_CHAT_P2P_MAPPOS_DONE broadcast refers to; that
+     * broadcast carries no id of its own, so this field chooses which stored row it updates
+     * (CHAT_P2P_MSG_DONE carries the confirmed id in EXTRA_CHAT_MSG_ID).
      * Holds the id most recently taken from getNextMsgId; it is overwritten by each text or
      * picture send.
      */
@@ -679,8 +679,8 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
     /**
      * Starts true; FIND_DONE clears it for a non-SNS username, and only while it is still true
      * does FIND_DONE look up or create the buddy id.
-     * Starts true and turns false only for a non-null user name that SystemUtils.isSnsAccount
-     * rejects, so a missing user name counts as the new kind.
+     * Starts true and turns false only for a non-empty user name that SystemUtils.isSnsAccount
+     * rejects, so a missing or empty user name counts as the new kind.
      * Starts true and is set false in onNewIntent when the user name is not an SNS account; while
      * true, the buddy record is resolved and read receipts are sent.
      * When true, doUploadAmr writes new voice messages and their state changes through
@@ -1310,23 +1310,24 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 						.getIntExtra(
 								"com.welvidor.imichat.intent.extra.RESULT",
 								-1);
+				int msgId = intent.getIntExtra("com.welvidor.imichat.intent.extra.EXTRA_CHAT_MSG_ID", -1);
 				// The update returns how many rows changed; only when it is above zero is the list
 				// entry rebuilt, so a result for a message that was not stored leaves the list
 				// untouched.
-				if (mIChatService.updateChatMessageState(mMsgId,
+				if (mIChatService.updateChatMessageState(msgId,
 						mBuddyId, 2,
 						1) > 0L) {
 					// Removing the entry before re-adding it replaces the row in place instead of
 					// showing the same message twice.
-					deleteMesssage(mBuddyUserName, mMsgId,
+					deleteMesssage(mBuddyUserName, msgId,
 							1);
 					// The list entry is rebuilt from the stored row, which keeps the content,
 					// original timestamp and file fields that the broadcast does not carry.
-					ChatMessage chatmessage = mIChatService.queryChatMessage(mBuddyId, mMsgId,
+					ChatMessage chatmessage = mIChatService.queryChatMessage(mBuddyId, msgId,
 							1);
 					addMesssage2List(false, 1,
 							2,
-							mBuddyUserName, mMsgId,
+							mBuddyUserName, msgId,
 							chatmessage.getContent(),
 							chatmessage.getTimestamp(),
 							chatmessage.getProtocol(),
@@ -1361,7 +1362,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 									1,
 									0,
 									mBuddyUserName,
-									mMsgId,
+									msgId,
 									getString(
 											R.string.note_send_by_sms),
 									TimeUtils.getCurrentDateTime(),
@@ -2530,7 +2531,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 		if (mBuddyImageId == -1)
 			mBuddyImageId = 0;
 
-		if (mBuddyUserName != null && !SystemUtils.isSnsAccount(mBuddyUserName)) {
+		if (mBuddyUserName != null && mBuddyUserName.length() > 0 && !SystemUtils.isSnsAccount(mBuddyUserName)) {
 			isNewUserName = false;
 		}
 
@@ -3059,7 +3060,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 				isBuddy = false;
 				isNewUserName = true;
 
-				if (mBuddyUserName != null && !SystemUtils.isSnsAccount(mBuddyUserName)) {
+				if (mBuddyUserName != null && mBuddyUserName.length() > 0 && !SystemUtils.isSnsAccount(mBuddyUserName)) {
 					isNewUserName = false;
 				}
 				// Resolves or creates the buddy id, then uses the register state: 0 sets the

@@ -94,7 +94,7 @@ public class GroupChatroomMemberActivity extends ListActivity implements View.On
                 FoundMemberInfo selfEntry = new FoundMemberInfo();
                 entry.setNickname(mChatroom.getNickName());
                 entry.setUsername(mChatroom.getName());
-                entry.setImageId(chatroom.getBuddy_imageId());
+                entry.setImageId(null == chatroom ? 0 : chatroom.getBuddy_imageId());
                 selfEntry.setNickname(mIBuddyService.queryPersonInfosShow());
                 selfEntry.setUsername(mUserName);
                 selfEntry.setImageId(selfInfo.getDisplayPicture());

@@ -27,7 +27,7 @@ import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PictureUtils;
 
 /**
- * 通讯录中新注册的联系人列表：聊天、查看资料、加为好友
+ * 通讯录中新注册的联系人列表：聊天、查看资料
  */
 public class NewRegisterBuddyListActivity extends ListActivity implements
 		View.OnCreateContextMenuListener, View.OnClickListener {
@@ -42,7 +42,6 @@ public class NewRegisterBuddyListActivity extends ListActivity implements
 	// 列表项上下文菜单
 	private static final int CONTEXT_MENU_ITEM_TEXT = 0;
 	private static final int CONTEXT_MENU_ITEM_VIEW = 1;
-	private static final int CONTEXT_MENU_ITEM_ADD = 2;
 
 	// 当前选择的成员信息
 	private FoundMemberInfo SelectedMemberInfo;
@@ -88,7 +87,6 @@ public class NewRegisterBuddyListActivity extends ListActivity implements
 		menu.setHeaderTitle(getDisplayName(SelectedMemberInfo));
 		menu.add(0, CONTEXT_MENU_ITEM_TEXT, 0, R.string.menu_newbuddy_chatMessage);
 		menu.add(0, CONTEXT_MENU_ITEM_VIEW, 0, R.string.menu_buddy_profile);
-		menu.add(0, CONTEXT_MENU_ITEM_ADD, 0, R.string.menu_buddy_add);
 	}
 
 	@Override
@@ -99,14 +97,6 @@ public class NewRegisterBuddyListActivity extends ListActivity implements
 			break;
 		case CONTEXT_MENU_ITEM_VIEW:
 			openProfile(SelectedMemberInfo);
-			break;
-		case CONTEXT_MENU_ITEM_ADD:
-			Intent addIntent = new Intent(this, MemberInviteActivity.class);
-			addIntent.putExtra("com.welvidor.imichat.intent.extra.USER_NAME",
-					SelectedMemberInfo.getUsername());
-			addIntent.putExtra("com.welvidor.imichat.intent.extra.NICK_NAME",
-					SelectedMemberInfo.getUsernick());
-			startActivity(addIntent);
 			break;
 		default:
 			return super.onContextItemSelected(item);

@@ -49,7 +49,9 @@ public class OtherProfileActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.welvidor.imichat.intent.ation.GETINFO".equals(action)) {
+			// 自己的资料来自 GETINFO，别人的由 BuddyLinearLayout 以 ACTION_OTHER_BUDDYINFO 转来
+			if ("com.welvidor.imichat.intent.ation.GETINFO".equals(action) ? isSelf()
+					: "com.welvidor.imichat.intent.action.ACTION_OTHER_BUDDYINFO".equals(action)) {
 				int result = intent.getIntExtra("com.welvidor.imichat.intent.extra.RESULT", -1);
 				if (result == 1) {
 					UserInfo userInfo = (UserInfo) intent
@@ -107,6 +109,7 @@ public class OtherProfileActivity extends Activity {
 		}
 
 		IntentFilter filter = new IntentFilter("com.welvidor.imichat.intent.ation.GETINFO");
+		filter.addAction("com.welvidor.imichat.intent.action.ACTION_OTHER_BUDDYINFO");
 		filter.addAction("com.welvidor.imichat.intent.action.MODIFY_MEMBER_NOTE_DONE");
 		registerReceiver(mIntentReceiver, filter);
 

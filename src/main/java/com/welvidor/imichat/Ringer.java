@@ -29,13 +29,8 @@ public class Ringer {
 			return;
 		}
 		if (mToneGenerator == null) {
-			try {
-				mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,
-						ToneGenerator.MAX_VOLUME);
-			} catch (RuntimeException e) {
-				Log.e(TAG, "no tone generator: " + e);
-				return;
-			}
+			mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,
+					ToneGenerator.MAX_VOLUME);
 		}
 		Log.d(TAG, "ring " + type);
 		switch (type) {

@@ -17,6 +17,7 @@ import com.welvidor.imichat.util.PictureUtils;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,6 @@ public class BuddyListTest extends AppTestBase {
 		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Bob"), 10000));
-		System.out.println(rows(list));
 		bob.close();
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("[B, Bob, sig of Bob]@" + PictureUtils.getImageOffline(3)), 10000));
 
@@ -123,6 +123,8 @@ public class BuddyListTest extends AppTestBase {
 		strip.layout(0, 0, 48, 280);
 		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 35, 0));
 		assertEquals("D", overlay.getText().toString());
-		assertEquals(rows(list).size() - 1, list.getSelectedItemPosition());
+		// a finger on the strip leaves the window in touch mode: the list keeps the row to show at its top
+		assertTrue(list.isInTouchMode());
+		assertEquals(rows(list).size() - 1, (int) ReflectionHelpers.getField(list, "mResurrectToPosition"));
 	}
 }

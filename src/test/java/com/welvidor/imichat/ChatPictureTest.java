@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.welvidor.imichat.entity.ChatMessage;
 
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -44,6 +46,21 @@ public class ChatPictureTest extends ChatTestBase {
 		host.step();
 		ChatMessage sent = (ChatMessage) chat.getListAdapter().getItem(chat.getListAdapter().getCount() - 1);
 		byte[] original = Files.readAllBytes(new File(sent.getFilepath()).toPath());
+
+		// the camera: the camera app writes its shot where the app asked, and the shot reaches the friend
+		chat.findViewById(R.id.chat_takephoto).performClick();
+		host.step();
+		Intent capture = host.outside.get(host.outside.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		try (OutputStream out = chat.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
+		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+		String camera = ((ChatMessage) chat.getListAdapter().getItem(chat.getListAdapter().getCount() - 1)).getFilepath();
+		ImiClient.Event shot = peerGets(76);
+		assertEquals(attach.data[3], shot.data[3]);
+		assertTrue(new File(camera).length() > 0);
+		assertEquals(String.valueOf(new File(camera).length()), shot.data[4]);
 
 		// the friend sends the same picture back: its thumbnail downloads, a tap fetches and shows it
 		peer.send("do_send_p2p_attach", me, 9, attach.data[3], attach.data[4], attach.data[5], attach.data[6]);

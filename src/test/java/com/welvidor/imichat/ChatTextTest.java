@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.welvidor.imichat.entity.ChatMessage;
 import com.welvidor.imichat.ui.ChatEmotion;
 
 import org.junit.Test;
@@ -55,5 +56,17 @@ public class ChatTextTest extends ChatTestBase {
 		emo.performItemClick(smile, 1, 1);
 		chat.findViewById(R.id.chat_send_button).performClick();
 		assertTrue(peerGets(47).data[2].contains(ChatEmotion.EMO_SYMBOLS[1]));
+
+		// two texts sent quickly: each confirmation marks its own row "Sent"
+		EditText input = chat.findViewById(R.id.message_input);
+		input.setText("one");
+		chat.findViewById(R.id.chat_send_button).performClick();
+		input.setText("two");
+		chat.findViewById(R.id.chat_send_button).performClick();
+		assertTrue(host.runUntil(() -> state(chat, "one") == 2 && state(chat, "two") == 2, 5000));
+	}
+
+	private static int state(ChatWindowsActivity chat, String content) {
+		return ((ChatMessage) chat.getListAdapter().getItem(row(chat, content))).getState();
 	}
 }

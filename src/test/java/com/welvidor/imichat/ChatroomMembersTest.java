@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a video room's members (say-to one of them from the list) and its flower and shoes votes. */
+/** J23: a video room's remote view, its members (say-to one of them from the list) and its flower and shoes votes. */
 public class ChatroomMembersTest extends AppTestBase {
 	@Test
 	public void membersListShowsBothOthersSaysToOneAndVotesOnce() throws Exception {
@@ -28,6 +28,7 @@ public class ChatroomMembersTest extends AppTestBase {
 		String bobName = ChatroomTest.username(bob, imsi + "1");
 		MainActivity main = startToMain("Alice");
 		ChatroomWindowsActivity room = ChatroomTest.enterRoom(this, main, 2, 0);
+		ChatCallTest.assertRedFramesDrawn(this, bob, room, R.id.chatroom_header_img_normal, R.id.chatroom_header_img_full);
 
 		// the members: the host first, then Bob and Carol
 		shadowOf(room).clickMenuItem(R.id.menuMemberList);

@@ -140,13 +140,14 @@ public class ChatroomTest extends AppTestBase {
 		host.step();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNotNull(host.runUntilTop(MainActivity.class, 5000));
-		int others = -1;
-		for (int i = 0; i < 50 && others != 1; i++) {
-			Thread.sleep(100);
+		assertTrue(host.runUntil(() -> {
 			bob.send("do_get_members_list_of_room", "chongqing");
-			others = bob.await(6, 5000).data.length;
-		}
-		assertEquals(1, others);
+			try {
+				return bob.await(6, 5000).data.length == 1;
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}, 10000));
 		assertFalse(SessionManager.hasChatroomSession());
 	}
 }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
+import com.welvidor.imichat.service.BuddyService;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,7 +27,8 @@ public class FriendListRefreshTest extends AppTestBase {
 		carol.await(28, 5000);
 		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
-		host.runUntil(() -> false, 3000); // the first friend list is applied
+		// the first friend list (it starts with the user's own entry) is applied
+		assertTrue(host.runUntil(() -> BuddyService.getInstance(main).queryByUsernameAll(names[0]) != null, 10000));
 
 		carol.addFriend(names[0], "hello");
 		tapTab(main, 1);

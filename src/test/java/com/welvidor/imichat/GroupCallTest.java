@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvidor.imichat.protocol.FoundMemberInfo;
+import com.welvidor.imichat.service.BuddyService;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,15 +41,15 @@ public class GroupCallTest extends AppTestBase {
 	}
 
 	/** Asks the server for the group's member number until the answer fits (the app's requests may still be on their way). */
-	private static boolean memberNum(ImiClient c, String group, Predicate<ImiClient.Event> fits) throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
+	private boolean memberNum(ImiClient c, String group, Predicate<ImiClient.Event> fits) {
+		return host.runUntil(() -> {
 			c.send("do_get_members_num_of_room", group);
-			if (fits.test(c.await(22, 5000))) {
-				return true;
+			try {
+				return fits.test(c.await(22, 5000));
+			} catch (InterruptedException e) {
+				return false;
 			}
-			Thread.sleep(100);
-		}
-		return false;
+		}, 10000);
 	}
 
 	@Test
@@ -67,7 +70,7 @@ public class GroupCallTest extends AppTestBase {
 		assertTrue(carol.login(c[0], c[1]));
 
 		MainActivity main = startToMain("Alice");
-		host.runUntil(() -> false, 1000);
+		assertTrue(host.runUntil(() -> BuddyService.getInstance(main).queryByUsername(b[0]) != null, 10000));
 
 		// denied: the group is gone on the server and no call session is left
 		server.command("group " + b[0] + " " + a[0]);
@@ -123,15 +126,30 @@ public class GroupCallTest extends AppTestBase {
 		assertFalse(SessionManager.hasP2pSession());
 		assertTrue(memberNum(carol, b[0], e -> e.result == 1 && e.data[0].equals("1")));
 
+		// a group whose host (Carol) is no friend: the members list still shows the host
+		server.command("group " + c[0] + " " + a[0]);
+		invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GroupChatWindowsActivity other = host.runUntilTop(GroupChatWindowsActivity.class, 5000);
+		shadowOf(other).clickMenuItem(R.id.menuMemberList);
+		GroupChatroomMemberActivity otherMembers = host.runUntilTop(GroupChatroomMemberActivity.class, 5000);
+		assertTrue(host.runUntil(() -> otherMembers.getListAdapter().getCount() == 2, 5000));
+		assertEquals(c[0], ((FoundMemberInfo) otherMembers.getListAdapter().getItem(0)).getUsername());
+		otherMembers.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.runUntilTop(GroupChatWindowsActivity.class, 5000).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.step();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNotNull(host.runUntilTop(MainActivity.class, 5000));
+
 		// in a video room, accepting waits (1049) for the room's relay to close; cancelling it
 		// before that declines the group call
 		ChatroomWindowsActivity room = ChatroomTest.enterRoom(this, main, 2, 0);
 		server.command("group " + b[0] + " " + a[0]);
 		invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		while (!(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)) {
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog); i++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting instanceof android.app.ProgressDialog);
 		shadowOf(waiting).getOnCancelListener().onCancel(waiting);
 		assertTrue(host.runUntil(() -> room.isDestroyed(), 5000));
 		assertFalse(SessionManager.hasP2pSession());

@@ -28,7 +28,6 @@ public class LoginFailureTest extends AppTestBase {
 		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("p4.chat.example"));
 		System.setProperty("imi.server.port", String.valueOf(silent.getLocalPort()));
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		host.runUntil(() -> false, 500);
 		later(30 * 1000);
 		assertTrue(dialogTexts().contains(host.app().getString(R.string.message_prompt_connection_timeout)));
 

@@ -1,12 +1,15 @@
 package com.welvidor.imichat;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvidor.imichat.protocol.UserInfo;
+import com.welvidor.imichat.util.Globals;
 import com.welvidor.imichat.util.PreferencesUtils;
 
 import org.junit.Test;
@@ -40,6 +43,13 @@ public class OtherProfileTest extends AppTestBase {
 		assertEquals(bob, text(profile, R.id.other_account_value));
 		assertEquals("sig of Bob", text(profile, R.id.other_signature_value));
 		assertEquals("1990-3-4", text(profile, R.id.other_birth_value));
+		// another user's info as BuddyLinearLayout hands it on
+		UserInfo info = new UserInfo();
+		info.username = bob;
+		info.usernick = "Robert";
+		profile.sendBroadcast(new Intent(Globals.ACTION_OTHER_BUDDYINFO)
+				.putExtra("com.welvidor.imichat.intent.extra.RESULT", 1).putExtra(Globals.EXTRA_GETINFO, info));
+		assertTrue(host.runUntil(() -> text(profile, R.id.other_nick_value).equals("Robert"), 5000));
 
 		shadowOf(profile).clickMenuItem(R.id.add_remark);
 		host.step();

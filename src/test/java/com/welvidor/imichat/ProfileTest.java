@@ -72,8 +72,7 @@ public class ProfileTest extends AppTestBase {
 		// a new launch shows them again
 		host = new AppHost();
 		PersonalProfileActivity again = openProfile(startApp(MainActivity.class));
-		host.runUntil(() -> false, 500);
-		assertEquals("Bob", text(again, R.id.myprofile_nickname_value));
+		assertTrue(host.runUntil(() -> "Bob".equals(text(again, R.id.myprofile_nickname_value)), 5000));
 		assertEquals("2001-2-3", text(again, R.id.myprofile_birth_value));
 	}
 

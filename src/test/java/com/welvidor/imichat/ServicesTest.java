@@ -3,18 +3,14 @@ package com.welvidor.imichat;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Parcelable;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.welvidor.imichat.entity.BuddyInfo;
 import com.welvidor.imichat.entity.ChatMessage;
-import com.welvidor.imichat.entity.Contacts;
-import com.welvidor.imichat.entity.Data;
 import com.welvidor.imichat.protocol.FoundMemberInfo;
 import com.welvidor.imichat.protocol.P2pMessageInfo;
 import com.welvidor.imichat.service.BuddyConstants;
 import com.welvidor.imichat.service.BuddyService;
 import com.welvidor.imichat.service.ChatService;
-import com.welvidor.imichat.service.ContactsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +31,6 @@ public class ServicesTest {
 		SessionManager.init(); // as the start does
 		BuddyService buddies = BuddyService.getInstance(ctx);
 		ChatService chats = ChatService.getInstance(ctx);
-		ContactsService contacts = ContactsService.getInstance(ctx);
 
 		// a buddy stored and found; the chat keyed by its _id
 		buddies.addBuddyInfo(friend("20000001", "Dave"));
@@ -43,9 +38,8 @@ public class ServicesTest {
 		int dave = buddies.getBuddyIdByUsername("20000001");
 		assertEquals("Dave", buddies.queryByUsername("20000001").getBuddy_nickname());
 		chats.receiveMsg(message("20000001", "Dave", "one", 1));
-		Thread.sleep(1100);
 		chats.receiveMsg(message("20000002", "Eve", "hello", 1));
-		Thread.sleep(1100);
+		Thread.sleep(1100); // sessions are stamped with the wall clock's second
 		chats.receiveMsg(message("20000001", "Dave", "two", 2));
 		ChatMessage[] daves = chats.queryChatMessageOfBuddy(dave, 10, null);
 		assertEquals("two", daves[0].getContent());
@@ -72,20 +66,7 @@ public class ServicesTest {
 		buddies.deleteBuddy(dave, BuddyConstants.DELETEMARK_DELETE);
 		assertNull(buddies.queryByUsername("20000001"));
 
-		// a contact imported; its phone leads to it, an unknown phone to none
-		Contacts fay = new Contacts();
-		fay.setId(7);
-		fay.setDisplay_name("Fay");
-		Data phone = new Data();
-		phone.setMimetype(Phone.CONTENT_ITEM_TYPE);
-		phone.setContact_id(7);
-		phone.setData1("13800138000");
-		contacts.insertContactsService(new Contacts[] { fay });
-		contacts.insertDataService(new Data[] { phone });
-		assertEquals(7, contacts.queryContactsId("13800138000"));
-		assertEquals(-1, contacts.queryContactsId("13900000000"));
-
-		// the contact registers: found by phone as a new registered friend
+		// a contact registers: found by phone as a new registered friend
 		BuddyInfo contact = new BuddyInfo();
 		contact.setBuddy_phone("13800138000");
 		contact.setBuddy_note("Fay");

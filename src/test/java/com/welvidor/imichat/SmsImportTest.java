@@ -4,6 +4,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.welvidor.imichat.entity.ChatMessage;
+import com.welvidor.imichat.service.BuddyService;
+import com.welvidor.imichat.service.ChatService;
 import com.welvidor.imichat.util.SystemPreferencesUtils;
 
 import org.junit.Test;
@@ -42,15 +45,20 @@ public class SmsImportTest extends AppTestBase {
 		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Carol"), 10000));
-		host.runUntil(() -> false, 1500);
+		// the import has stored Carol's two SMS
+		int carolId = BuddyService.getInstance(main).queryByPhone("13700000003").getId();
+		assertTrue(host.runUntil(() -> {
+			ChatMessage[] m = ChatService.getInstance(main).queryChatMessageOfBuddy(carolId, 30, null);
+			return m != null && m.length == 2;
+		}, 10000));
 
 		int pos = rows(list).size() - 1;
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
 		ChatWindowsActivity chat = host.runUntilTop(ChatWindowsActivity.class, 5000);
-		host.runUntil(() -> false, 1000);
-		String texts = AppHost.texts(chat.getWindow().getDecorView()).toString();
-		System.out.println(texts);
-		assertTrue(texts, texts.contains("sms from carol") && texts.contains("sms to carol"));
+		assertTrue(host.runUntil(() -> {
+			String texts = AppHost.texts(chat.getWindow().getDecorView()).toString();
+			return texts.contains("sms from carol") && texts.contains("sms to carol");
+		}, 5000));
 
 		// a new SMS from Carol shows in the app, so the phone's store marks it read
 		PhoneStore.addSms(true, "13700000003", "new sms", System.currentTimeMillis());

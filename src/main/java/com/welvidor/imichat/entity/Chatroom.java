@@ -48,10 +48,6 @@ public class Chatroom implements Serializable {
         this.count = count;
     }
 
-    public int getMaxCount() {
-        return maxCount;
-    }
-
     public void setMaxCount(int maxCount) {
         this.maxCount = maxCount;
     }

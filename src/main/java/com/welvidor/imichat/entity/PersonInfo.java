@@ -98,10 +98,6 @@ public class PersonInfo {
         this.password = password;
     }
 
-    public byte[] getDisplayPictureBinary() {
-        return displayPictureBinary;
-    }
-
     public void setDisplayPictureBinary(byte[] displayPictureBinary) {
         this.displayPictureBinary = displayPictureBinary;
     }

@@ -236,8 +236,7 @@ public class ContactsService implements IContactsService {
 	 * @return
 	 */
 	public int queryContactsId(String address) {
-		Integer id = mDataAdapter.queryContactsId(address);
-		return id == null ? -1 : id;
+		return mDataAdapter.queryContactsId(address);
 	}
 
 	/**

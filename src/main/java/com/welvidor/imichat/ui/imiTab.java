@@ -101,7 +101,7 @@ public class imiTab extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int iconHeight = 0;
 		for (TabMember member : mTabMembers) {
-			Drawable icon = getContext().getDrawable(member.getNormalRes());
+			Drawable icon = getResources().getDrawable(member.getNormalRes());
 			iconHeight = Math.max(iconHeight, icon.getIntrinsicHeight());
 		}
 		Paint.FontMetrics fm = mTextPaint.getFontMetrics();
@@ -127,11 +127,11 @@ public class imiTab extends View {
 			int left = i * tabWidth;
 			boolean selected = (i == mSelected);
 			if (selected) {
-				Drawable bg = getContext().getDrawable(R.drawable.tab_selected_bg);
+				Drawable bg = getResources().getDrawable(R.drawable.tab_selected_bg);
 				bg.setBounds(left, 0, left + tabWidth, height);
 				bg.draw(canvas);
 			}
-			Drawable icon = getContext().getDrawable(
+			Drawable icon = getResources().getDrawable(
 					selected ? member.getOverRes() : member.getNormalRes());
 			int w = Math.max(icon.getIntrinsicWidth(), 0);
 			int h = Math.max(icon.getIntrinsicHeight(), 0);

@@ -73,6 +73,16 @@ public class DownLoadFile {
 			}
 		} else {
 			dwdir = new File(context.getCacheDir(), "thumbing");
+			if (isImage) {
+				String flext = fileurl.substring(fileurl.lastIndexOf('.') + 1);
+				String chfile = Codec.decode(flext);
+				chfile = fileurl.substring(0, fileurl.lastIndexOf('.') + 1)
+						+ chfile;
+				flname = chfile;
+				fileurl = chfile;
+			} else {
+				flname = fileurl;
+			}
 			// Without external storage, every non-gif file is fetched from the slt URL, whatever
 			// isSlt says.
 			if (!fileurl.endsWith(".gif")) {

@@ -149,13 +149,9 @@ public class SystemUtils {
 	/** The subscriber id (IMSI) of the SIM, "" when the phone has none or does not tell. */
 	public static String getImsi(Context context) {
 		String imsi = null;
-		try {
-			TelephonyManager tm = getTelephonyManager(context);
-			if (tm != null) {
-				imsi = tm.getSubscriberId();
-			}
-		} catch (SecurityException e) {
-			Log.e(TAG, "getSubscriberId", e);
+		TelephonyManager tm = getTelephonyManager(context);
+		if (tm != null) {
+			imsi = tm.getSubscriberId();
 		}
 		return imsi == null ? "" : imsi;
 	}
@@ -163,13 +159,9 @@ public class SystemUtils {
 	/** The device id (IMEI), "" when the phone has none or does not tell. */
 	public static String getImei(Context context) {
 		String imei = null;
-		try {
-			TelephonyManager tm = getTelephonyManager(context);
-			if (tm != null) {
-				imei = tm.getDeviceId();
-			}
-		} catch (SecurityException e) {
-			Log.e(TAG, "getDeviceId", e);
+		TelephonyManager tm = getTelephonyManager(context);
+		if (tm != null) {
+			imei = tm.getDeviceId();
 		}
 		return imei == null ? "" : imei;
 	}

@@ -54,7 +54,6 @@ public class AppStart {
 		AppHost host = new AppHost();
 		insertSim(host.app(), System.getProperty("imi.imsi", "460001234567890"));
 		PhoneStore.register();
-		PhoneMediaStore.register();
 		host.launch();
 		GuideActivity guide = host.runUntilTop(GuideActivity.class, 20000);
 		if (guide != null) {

@@ -24,7 +24,6 @@ import stubs.AppStart;
 import stubs.ImiClient;
 import stubs.ImiHttpServer;
 import stubs.ImiServer;
-import stubs.PhoneMediaStore;
 import stubs.PhoneStore;
 
 /**
@@ -48,7 +47,6 @@ public abstract class AppTestBase {
 		imsi = "46000" + (System.nanoTime() % 10000000000L);
 		AppStart.insertSim(host.app(), imsi);
 		PhoneStore.register();
-		PhoneMediaStore.register();
 	}
 
 	/** The HTTP stand-in on port 80, where the app's URLs point. */

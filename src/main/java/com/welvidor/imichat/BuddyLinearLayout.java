@@ -138,6 +138,8 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 	private Parcelable[] registerBuddy;
 
 	private static Timer mTimer = new Timer();
+
+	private List<TimerTask> mPeriodicTasks = new ArrayList<TimerTask>();
 	
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 
@@ -403,6 +405,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 						}
 						if(getRefreshType() == 2){
 							if(registerBuddy!=null&&registerBuddy.length>0){
+								((Activity)mContext).removeDialog(1047);
 								((Activity)mContext).showDialog(1047);
 							}
 						}
@@ -596,6 +599,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 			}
 		};
 		mTimer.schedule(mTimerTask, 0, 20*60*1000);
+		mPeriodicTasks.add(mTimerTask);
 		
 		TimerTask mRegisterTask = new TimerTask() {
 			@Override
@@ -606,6 +610,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 			}
 		};
 		mTimer.schedule(mRegisterTask, 0, 20*60*1000);
+		mPeriodicTasks.add(mRegisterTask);
 	}
 	
 	private void initViews(){
@@ -748,6 +753,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 				if ('A' == mDisplayNameList.get(i).charAt(0) && !isAddA) {
 					mPositionList.add(i);
 					isAddA = true;
+					mBuddyCursor.moveToNext();
 					continue;
 				}
 
@@ -804,6 +810,11 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 	public void onDestroy() {
 		((Activity)mContext).unregisterReceiver(mIntentReceiver);
 		mIBuddyService.destoryBuddyService();
+		for (TimerTask task : mPeriodicTasks) {
+			task.cancel();
+		}
+		mPeriodicTasks.clear();
+		mTimer.purge();
 		
 		if (mAdapter != null && mAdapter.getCursor() != null) {
 			mAdapter.getCursor().close();
@@ -1699,9 +1710,9 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 							return;
 						}
 						i++;
-					} while (-1 == mPositionList.get(i) || i >= 27);
+					} while (-1 == mPositionList.get(i));
 					mTxtOverlay
-							.setText(String.valueOf((char) (i + 64)));
+							.setText(i < 27 ? String.valueOf((char) (i + 64)) : "#");
 					mTxtOverlay.setBackgroundResource(R.drawable.index_bg);
 					mMainListView.setSelectionFromTop(mPositionList.get(i), 0);
 				}

@@ -103,6 +103,7 @@ public class BuddyListTest extends AppTestBase {
 	public void friendsFromTheServerAreListedAndFollowPresence() throws Exception {
 		ImiClient bob = friendOf(imsi, "Bob", 3);
 		friendOf(imsi, "Dan", 4).close();
+		friendOf(imsi, "7up", 5).close();
 		MainActivity main = startToMain("Alice");
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		assertTrue(host.runUntil(() -> rows(list).toString().contains("Bob"), 10000));
@@ -125,6 +126,10 @@ public class BuddyListTest extends AppTestBase {
 		assertEquals("D", overlay.getText().toString());
 		// a finger on the strip leaves the window in touch mode: the list keeps the row to show at its top
 		assertTrue(list.isInTouchMode());
+		assertEquals(rows(list).size() - 2, (int) ReflectionHelpers.getField(list, "mResurrectToPosition"));
+		// no friend from 'E' to 'Z': the list jumps on to '#'
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 55, 0));
+		assertEquals("#", overlay.getText().toString());
 		assertEquals(rows(list).size() - 1, (int) ReflectionHelpers.getField(list, "mResurrectToPosition"));
 	}
 }

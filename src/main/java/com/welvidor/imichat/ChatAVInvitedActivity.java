@@ -304,6 +304,7 @@ public class ChatAVInvitedActivity extends Activity {
 						SessionManager.clearChatSession();
 					}
 					removeDialog(1049);
+					finish();
 				}
 			});
 			break;

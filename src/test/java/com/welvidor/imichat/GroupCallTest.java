@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: a group call invitation denied, then accepted: messages, member count, members, hang-up. */
+/** A group call invitation denied, then accepted: messages, member count, members, hang-up. */
 public class GroupCallTest extends AppTestBase {
 
 	private AlertDialog invitation() {
@@ -141,7 +141,7 @@ public class GroupCallTest extends AppTestBase {
 		assertNotNull(host.runUntilTop(MainActivity.class, 5000));
 
 		// in a video room, accepting waits (1049) for the room's relay to close; cancelling it
-		// before that declines the group call
+		// before that declines the group call and closes the invitation
 		ChatroomWindowsActivity room = ChatroomTest.enterRoom(this, main, 2, 0);
 		server.command("group " + b[0] + " " + a[0]);
 		invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,6 +153,6 @@ public class GroupCallTest extends AppTestBase {
 		shadowOf(waiting).getOnCancelListener().onCancel(waiting);
 		assertTrue(host.runUntil(() -> room.isDestroyed(), 5000));
 		assertFalse(SessionManager.hasP2pSession());
-		assertEquals(ChatAVInvitedActivity.class, host.top().getClass());
+		assertNotNull(host.runUntilTop(MainActivity.class, 5000));
 	}
 }

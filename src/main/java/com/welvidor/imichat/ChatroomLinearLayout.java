@@ -172,7 +172,7 @@ public class ChatroomLinearLayout extends imiLinearLayout {
                     mAdapter.notifyDataSetChanged();
                     if (mChatRoomWaitingDialog != null) {
                         mList.setSelectedGroup(getItemId());
-                        mList.setSelectionFromTop((int) mList.getSelectedPosition(), 0);
+                        mList.setSelectionFromTop(mList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(getItemId())), 0);
                     }
                 }
                 if (mChatRoomWaitingDialog != null) {

@@ -827,6 +827,7 @@ public class ChatroomWindowsActivity extends ListActivity implements
 					mChatroom.setCount(roominfo.getOnlineNum());
 					mChatroom.setMaxCount(roominfo.getMaxNum());
 					mChatroom.setType(roominfo.getType());
+					isEnteringIntoRamdomRoom = false;
 
 					TextView titleView = (TextView) findViewById(R.id.option_title);
 					titleView.setText(mChatroom.getNickName());
@@ -1141,7 +1142,9 @@ public class ChatroomWindowsActivity extends ListActivity implements
 	 */
 	private void recvMessage(ChatroomMessageInfo chatroomMsg) {
 		// filt server messge with room name
-		if (chatroomMsg.getRoomUid().equals(mChatroom.getName()) == false) {
+		if (chatroomMsg == null || mChatroom == null
+				|| chatroomMsg.getPeerUsername() == null
+				|| chatroomMsg.getRoomUid().equals(mChatroom.getName()) == false) {
 			return;
 		}
 		// Sender flags: the system name marks system lines, the room name marks the host, whom
@@ -2023,9 +2026,12 @@ public class ChatroomWindowsActivity extends ListActivity implements
 			mRemoteRGBBuf.rewind();
 			mRemoteRGB.copyPixelsFromBuffer(mRemoteRGBBuf);
 
+			Canvas cvs = null;
+			SurfaceHolder holder = null;
 			try {
-				if (isVideoOn) {
-					Canvas cvs = mSurfaceViewBuddy.getHolder().lockCanvas();
+				if (isVideoOn) synchronized (mRemoteRGB) {
+					holder = mSurfaceViewBuddy.getHolder();
+					cvs = holder.lockCanvas();
 					if(cvs == null){
 						Log.e(TAG, "canvas is busy.");
 						return;
@@ -2067,10 +2073,14 @@ public class ChatroomWindowsActivity extends ListActivity implements
 								new Rect(0, 0, mBuddyVideoWidth,
 										mBuddyVideoHeight), null);
 					}
-					mSurfaceViewBuddy.getHolder().unlockCanvasAndPost(cvs);
+					holder.unlockCanvasAndPost(cvs);
+					cvs = null;
 				}
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+				if (cvs != null) {
+					holder.unlockCanvasAndPost(cvs);
+				}
 			}
 		}
 	}

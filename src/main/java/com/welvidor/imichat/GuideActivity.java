@@ -293,6 +293,8 @@ public class GuideActivity extends Activity implements View.OnTouchListener,
 				  VelocityTracker velocityTracker = mVelocityTracker;
 			      velocityTracker.computeCurrentVelocity(1000);
 			      int velocityX = (int) velocityTracker.getXVelocity();
+			      mVelocityTracker.recycle();
+			      mVelocityTracker = null;
 			      if (velocityX > SNAP_VELOCITY && mGuidView.getCurrentChild() > 0) {
 			          // Fling hard enough to move left
 			    	  mGuidView.snapToScreen(mGuidView.getCurrentChild() - 1);
@@ -412,6 +414,7 @@ public class GuideActivity extends Activity implements View.OnTouchListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(mIntentReceiver);
 	}
 }

@@ -199,6 +199,9 @@ public class ImiNotification {
 			backgroudNotif.icon = R.drawable.app_icon_offline;
 			backgroudNotif.tickerText = mContext
 					.getText(R.string.notification_offline);
+			NotificationManager nm = (NotificationManager) mContext
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.notify(R.string.app_name, backgroudNotif);
 		}
 	}
 

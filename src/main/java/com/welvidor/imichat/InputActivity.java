@@ -257,8 +257,8 @@ public class InputActivity extends Activity implements View.OnClickListener {
      */
     private static boolean isEmail(String email) {
         Pattern p = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");//规则  
-        Matcher m = p.matcher(email);
-        if (m.find()) {
+        Matcher m = p.matcher(email.trim());
+        if (m.matches()) {
             return true;
         } else {
             return false;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsManager;
@@ -111,6 +112,11 @@ public class LoginProcessActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
+		if (savedInstanceState != null) {
+			mSpMessageParaInfo = (SpMessageParaInfo) savedInstanceState
+					.getParcelable("com.welvidor.imichat.intent.action.SP_MSG_PARA_DATA");
+			bSpPrompting = mSpMessageParaInfo != null;
+		}
 		super.onCreate(savedInstanceState);
 
 		// 已登录(如从通知栏进入)时直接回到主界面
@@ -138,10 +144,23 @@ public class LoginProcessActivity extends Activity {
 		filter.addAction("com.welvidor.imichat.intent.action.REGED");
 		filter.addAction("com.welvidor.imichat.intent.action.LOGIN");
 		filter.addAction("com.welvidor.imichat.intent.action.SP_MSG_PARA");
-		registerReceiver(mIntentReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mIntentReceiver, filter);
+		}
 		bLogining = true;
 
 		startLogin();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (bSpPrompting) {
+			outState.putParcelable("com.welvidor.imichat.intent.action.SP_MSG_PARA_DATA",
+					mSpMessageParaInfo);
+		}
 	}
 
 	@Override

@@ -461,22 +461,22 @@ public class MainActivity extends Activity {
 			int top = 0;
 			Log.i(TAG,"screenHeight:= " + screenHeight);
 			Log.i(TAG,"density:= " + density);
-			if(density == 0.75){
+			if(density <= 0.75){
 				tabHeight = 40;
 				adHeight = 36;
 				adMeasure = 2;
 				top = screenHeight - tabHeight - adHeight - 19;
-			}else if(density == 1.0f){
+			}else if(density <= 1.0f){
 				tabHeight = 53;
 				adHeight = 48;
 				adMeasure = 3;
 				top = screenHeight - tabHeight - adHeight - 28;
-			}else if(density == 1.5){
+			}else if(density <= 1.5){
 				tabHeight = 80;
 				adHeight = 72;
 				adMeasure = 5;
 				top = screenHeight - tabHeight - adHeight - 38;
-			}else if(density == 2.0f){
+			}else{
 				tabHeight = 107;
 				adHeight = 120;
 				adMeasure = 6;
@@ -1062,34 +1062,46 @@ public class MainActivity extends Activity {
 			PtsWrapper.initializePts(bCPUOK && bIsHighSpeed);
 		}
 
-		String mLang = SystemUtils.getLocalLang();
+		final String mLang = SystemUtils.getLocalLang();
 
-		String accessIpAddress;
-		try {
-			accessIpAddress = InetAddress.getByName("p4.chat.example").getHostAddress();
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
-			if (mDialogDisconnected == null) {
-				showDialog(1101);
+		new Thread() {
+			public void run() {
+				final String accessIpAddress;
+				try {
+					accessIpAddress = InetAddress.getByName("p4.chat.example").getHostAddress();
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (mDialogDisconnected == null) {
+								showDialog(1101);
+							}
+						}
+					});
+					return;
+				}
+
+				runOnUiThread(new Runnable() {
+					public void run() {
+						PtsWrapper.login(accessIpAddress, "2",
+								PreferencesUtils.getUserName(MainActivity.this),
+								PreferencesUtils.getToken(MainActivity.this), PreferencesUtils.getImsi(MainActivity.this),
+								"mobim-android15-220", "100",
+								"303", "6",
+								PreferencesUtils.getImei(MainActivity.this), "+8613800100500",
+								mLang, 3);
+						setOnlineStatus(ONLINE_STATUS_LOGIN);
+
+						if (mDialogDisconnected != null) {
+							dismissDialog(1101);
+						}
+						String mCurrentTime = TimeUtils.getCurrentDateTimeForUpload();
+						DataUploadUtils.uploadData(MainActivity.this, mCurrentTime,
+								(ImiNotification.isAppRunningBackground() ? "010019" : "010020"), mCurrentTime);
+					}
+				});
 			}
-			return;
-		}
-
-		PtsWrapper.login(accessIpAddress, "2",
-				PreferencesUtils.getUserName(this),
-				PreferencesUtils.getToken(this), PreferencesUtils.getImsi(this),
-				"mobim-android15-220", "100",
-				"303", "6",
-				PreferencesUtils.getImei(this), "+8613800100500",
-				mLang, 3);
-		setOnlineStatus(ONLINE_STATUS_LOGIN);
-
-		if (mDialogDisconnected != null) {
-			dismissDialog(1101);
-		}
-		String mCurrentTime = TimeUtils.getCurrentDateTimeForUpload();
-		DataUploadUtils.uploadData(this, mCurrentTime,
-				(ImiNotification.isAppRunningBackground() ? "010019" : "010020"), mCurrentTime);
+		}.start();
 	}
 
 	private void checkRecommend() {
@@ -1200,8 +1212,12 @@ public class MainActivity extends Activity {
 					BufferedInputStream bis = new BufferedInputStream(is);
 					ByteArrayBuffer baf = new ByteArrayBuffer(150);
 
-					for (int current = 0; (current = bis.read()) != -1;) {
-						baf.append((byte) current);
+					try {
+						for (int current = 0; (current = bis.read()) != -1;) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bis.close();
 					}
 
 					final String content = new String(baf.toByteArray());
@@ -1246,6 +1262,15 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i(TAG, "Update Request Failed");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (isFinishing() == false
+									&& isUpdateCancel == false) {
+								dismissDialog(1300);
+								Toast.makeText(MainActivity.this, R.string.no_connection_prompt, Toast.LENGTH_LONG).show();
+							}
+						}
+					});
 				}
 			}
 		};

@@ -8,6 +8,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,15 +18,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: Upgrade finds no update (1303), then a newer version (1302): downloads its APK whole and asks to install it. */
+/** Upgrade without a connection closes its waiting dialog and says so; it finds no update (1303), then a newer version (1302): downloads its APK whole and asks to install it. */
 public class UpgradeTest extends AppTestBase {
 	@Test
 	public void upgradeToANewerVersionDownloadsTheApkWholeAndAsksToInstallIt() throws Exception {
-		startHttp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		storeAccount();
 		MainActivity main = startApp(MainActivity.class);
+		shadowOf(main).clickMenuItem(R.id.menuUpgrade);
+		assertTrue(host.runUntil(() -> dialogTexts().isEmpty(), 15000));
+		assertEquals(main.getString(R.string.no_connection_prompt), ShadowToast.getTextOfLatestToast());
+		startHttp();
 		System.setProperty("imi.upgrade.version", "2.2.0");
 		shadowOf(main).clickMenuItem(R.id.menuUpgrade);
 		assertTrue(host.runUntil(() -> dialogTexts().contains(main.getString(R.string.upgrad_no)), 10000));

@@ -260,6 +260,12 @@ public class PersonalProfileActivity extends Activity implements
 					} else {
 						showDialog(1036);
 					}
+				} else {
+					removeDialog(1035);
+					setSetEmail(false);
+					initPersonalProfile();
+					viewPersonalProfile();
+					showDialog(1036);
 				}
 			} else if ("com.welvidor.imichat.intent.ation.GETINFO".equals(action)) {
 				result = intent.getIntExtra("com.welvidor.imichat.intent.extra.RESULT", -1);

@@ -86,6 +86,8 @@ public class SessionLinearLayout extends imiLinearLayout implements
 
 	private Cursor cursor;
 
+	private SMSObserver smsObserver;
+
 	private Activity mActivity;
 
 	private boolean isContactsBuddy = false;
@@ -145,8 +147,9 @@ public class SessionLinearLayout extends imiLinearLayout implements
 		int integrateSms = SystemPreferencesUtils.getIntegrateSms(ctx);
 		if (integrateSms == 1) {
 			isIntegrateMeaasge = true;
+			smsObserver = new SMSObserver(ctx.getContentResolver(), new Handler(), mIBuddyService);
 			ctx.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true,
-					new SMSObserver(ctx.getContentResolver(), new Handler(), mIBuddyService));
+					smsObserver);
 		}
 		// 接收广播
 		IntentFilter filter = new IntentFilter();
@@ -183,9 +186,13 @@ public class SessionLinearLayout extends imiLinearLayout implements
 
 	@Override
 	public void onDestroy() {
+		if (smsObserver != null) {
+			mActivity.getContentResolver().unregisterContentObserver(smsObserver);
+			smsObserver = null;
+		}
 		if (mAdapter != null) {
-			if (mAdapter.getCursor() != null) {
-				mAdapter.getCursor().close();
+			if (mAdapter.mCursor != null) {
+				mAdapter.mCursor.close();
 			}
 		}
 		if (cursor != null) {

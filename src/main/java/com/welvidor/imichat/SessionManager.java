@@ -196,6 +196,7 @@ public class SessionManager
     {
         if(p2pSessionCount > 0)
         {
+            mSessions.remove(currentP2PSessionId);
             p2pSessionCount--;
             currentP2PSessionId = -1;
         }
@@ -415,7 +416,7 @@ public class SessionManager
         if(hasChatroomSession())
         {
             Session s = mSessions.get(getCurrentChatroomSession());
-            isVideo = s.isVideoChat();
+            isVideo = s != null && s.isVideoChat();
         }
         
         return isVideo;

@@ -38,7 +38,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener{
 	float width = 1, height = 1;
 	
 	// Set to true on each touch to keep the zoom controls visible a while longer
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private Runnable able = new Runnable()
 	{
 		@Override
@@ -192,6 +192,9 @@ public class ShowImageActivity extends Activity implements View.OnClickListener{
 						bitmap.getHeight(), m2, true);
 				Drawable d2 = new BitmapDrawable(changeBitmap1);
 				show_image.setBackgroundDrawable(d2);
+				if(newBf != null && newBf != bitmap && newBf != changeBitmap1)
+					newBf.recycle();
+				newBf = changeBitmap1;
 			}
 			break;
 			
@@ -206,6 +209,9 @@ public class ShowImageActivity extends Activity implements View.OnClickListener{
 						bitmap.getHeight(), m1, true);
 				Drawable d1 = new BitmapDrawable(changeBitmap2);
 				show_image.setBackgroundDrawable(d1);
+				if(newBf != null && newBf != bitmap && newBf != changeBitmap2)
+					newBf.recycle();
+				newBf = changeBitmap2;
 			}
 			break;
 

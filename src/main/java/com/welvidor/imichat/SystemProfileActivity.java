@@ -281,6 +281,7 @@ public class SystemProfileActivity extends Activity implements AdapterView.OnIte
 		} else {
 			mHasBlacklist = true;
 		}
+		mBlacklistCursor.close();
 	}
 
 	class ProfileAdapter extends BaseAdapter {

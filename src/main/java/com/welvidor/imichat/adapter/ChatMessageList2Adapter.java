@@ -365,6 +365,8 @@ public class ChatMessageList2Adapter extends ArrayAdapter<ChatMessage> {
 
 					if (list.get(position).getPlayingState() == 1) {
 						holder.llinearprogress.setVisibility(View.VISIBLE);
+						holder.lProgress.setVisibility(View.VISIBLE);
+						holder.lper.setVisibility(View.VISIBLE);
 						holder.lper.setText(list.get(position).getData1() + "%");
 						holder.lProgress
 								.setBackgroundDrawable(mContext.getResources()

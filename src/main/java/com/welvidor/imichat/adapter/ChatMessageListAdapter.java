@@ -81,6 +81,8 @@ public class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
 			}else{
 				message.setText(alert.getContent());
 			}
+		}else{
+			((TextView)alertView.findViewById(R.id.chat_message)).setText("");
 		}
 
 		Log.i(TAG, position + " : " + alert);

@@ -100,10 +100,10 @@ public class BuddyInfoAdapter extends DBAdapter {
 		newValues.put(BUDDYINFO_SYNC3, buddyInfo.getSync3());
 		newValues.put(BUDDYINFO_SYNC4, buddyInfo.getSync4());
 
-		BuddyInfo buddyInfoOld = queryByUsername(buddyInfo.getBuddy_username());
-		if (buddyInfoOld != null) {
+		int oldId = getBuddyId(buddyInfo.getBuddy_username());
+		if (oldId != -1) {
 			return mDb.update(TABLE_NAME, newValues, ID + "="
-					+ buddyInfoOld.getId(), null);
+					+ oldId, null);
 
 		} else {
 			return mDb.insert(TABLE_NAME, null, newValues);

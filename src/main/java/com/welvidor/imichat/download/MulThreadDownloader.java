@@ -28,10 +28,10 @@ public class MulThreadDownloader extends Activity {
     public static final int VERSION_DOWNLOAD_PROGRESS_INDICATE = 1;
     public static final int VERSION_DOWNLOAD_FAIL = -1;
     public static final int VERSION_DOWNLOAD_INSUFFICIENT_STORAGE_SPACE = -2;
-    FileDownloader downer;
+    volatile FileDownloader downer;
     private ProgressBar progressBar;
     private TextView resultView;
-    private boolean isFinished;
+    private volatile boolean isFinished;
     private boolean isRunInBackground;
     private boolean isForceUpdate;
     private Handler handler = new Handler()
@@ -165,6 +165,7 @@ public class MulThreadDownloader extends Activity {
                 }).setNegativeButton(noText, new android.content.DialogInterface.OnClickListener() {    
                     
                     public void onClick(DialogInterface dialogInterface, int which) {
+                        isFinished = true;
                         if (downer != null) {
                             downer.stop();
                         }
@@ -198,6 +199,9 @@ public class MulThreadDownloader extends Activity {
                 try {
 
                     downer = new FileDownloader(MulThreadDownloader.this, path, saveDir, 3);
+                    if (isFinished) {
+                        return;
+                    }
                 } catch (Exception e) {
                     Message msg = new Message();
                     msg.what = VERSION_DOWNLOAD_FAIL;

@@ -19,7 +19,7 @@ public final class PtsWrapper {
 	private static PtsWrapper ref = new PtsWrapper(); // 用于保存实例化对象句柄
 	private static Context mContext = null;
 	private static boolean bInited = false;
-	private static boolean bRecording = false;
+	private static volatile boolean bRecording = false;
 	private static Handler mHandler;
 	private static boolean bLogonSuccess = false;
 	// 是否track播放
@@ -28,6 +28,7 @@ public final class PtsWrapper {
 	private static int keepAliveNoRespCount = 0;
 
 	private static AudioTrack track = null;
+	private static final Object trackLock = new Object();
 	private static AudioRecord record = null;
 	private static SpMessageParaInfo mSpMessageParaInfo;
 
@@ -254,8 +255,8 @@ public final class PtsWrapper {
 		Log.d("TestAudio", "[Java][Sound]: OnPlayPCMSound length = "
 				+ String.valueOf(nLength));
 
-		if (track != null) {
-			synchronized (track) {
+		synchronized (trackLock) {
+			if (track != null) {
 				bTrackPlaying = true;
 				track.write(pPCM, 0, nLength);
 				track.play();
@@ -266,8 +267,8 @@ public final class PtsWrapper {
 	private static void OnAudioPlayDeInit() {
 		Log.d("TestAudio", "[Java][Sound]: OnAudioPlayDeInit");
 
-		if (track != null) {
-			synchronized (track) {
+		synchronized (trackLock) {
+			if (track != null) {
 				track.stop();
 				track.release();
 				track = null;
@@ -299,6 +300,7 @@ public final class PtsWrapper {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				Log.e(TAG, "[Mii] [Error]: create AudioRecord failed : %d");
+				bRecording = false;
 				return;
 			}
 			if (record != null) {
@@ -309,6 +311,7 @@ public final class PtsWrapper {
 				} catch (Throwable th) {
 					th.printStackTrace();
 					Log.e("ERROR", th.getMessage());
+					record.release();
 					record = null;
 					bRecording = false;
 					return;
@@ -336,15 +339,16 @@ public final class PtsWrapper {
 		}
 	};
 
-	public static boolean startRecord() {
+	public static synchronized boolean startRecord() {
 		Log.d("record", "start recording");
 
 		recordMinLength = AudioRecord.getMinBufferSize(recordSampleRate,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
-		if (record != null) {
+		if (record != null || bRecording) {
 			return false;
 		} else {
+			bRecording = true;
 			av_audio_record_start(recordMinLength);
 			new Thread(mTasks).start();
 		}
@@ -1006,6 +1010,7 @@ public final class PtsWrapper {
 		case CB_Cmd.IMIWORLD_PROT_ACCESS_RECV_IND:
 			Log.d(TAG, "IMIWORLD_PROT_ACCESS_RECV_IND!!");
 			iIntent = new Intent("com.welvidor.imichat.intent.action.CHAT_MSG");
+			iIntent.setPackage(mContext.getPackageName());
 			ChatMessageInfo chatMsg = get_chat_msg();
 			iIntent.putExtra(
 					"com.welvidor.imichat.intent.extra.CHAT_MSG_DATA",
@@ -1016,6 +1021,7 @@ public final class PtsWrapper {
 			Log.d(TAG, "IMIWORLD_PROT_INVITE_IND!!");
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.CALL_INVITE");
+			iIntent.setPackage(mContext.getPackageName());
 			InvitationInfo invitationInfo = get_invitation_info();
 			iIntent.putExtra(
 					"com.welvidor.imichat.intent.extra.CHAT_INVITE_DATA",
@@ -1514,6 +1520,7 @@ public final class PtsWrapper {
 			Log.d(TAG, "IMIWORLD_PROT_P2P_MSG_IND!!+ result = " + cmd_result);
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.CHAT_P2P_MSG");
+			iIntent.setPackage(mContext.getPackageName());
 
 			if (cmd_result == 1) {
 				P2pMessageInfo p2pInfo = get_p2p_message_info();

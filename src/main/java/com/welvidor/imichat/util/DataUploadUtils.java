@@ -125,6 +125,7 @@ public class DataUploadUtils {
 			while ((len = fis.read(bys)) != -1) {
 				byteArray.write(bys, 0, len);
 			}
+			fis.close();
 			return new String(byteArray.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();

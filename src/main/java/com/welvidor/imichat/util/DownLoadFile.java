@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,15 +115,18 @@ public class DownLoadFile {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "MalformedURLException");
 		}
+		HttpURLConnection urlConn = null;
+		InputStream is = null;
+		OutputStream fos = null;
 		try {
 			if (url1 != null) {
 				Log.i(TAG, "url1::" + url1.toString());
-				HttpURLConnection urlConn = (HttpURLConnection) url1
+				urlConn = (HttpURLConnection) url1
 						.openConnection();
 				urlConn.setDoInput(true);
 				urlConn.connect();
-				InputStream is = urlConn.getInputStream();
-				OutputStream fos = new FileOutputStream(downloadFile);
+				is = urlConn.getInputStream();
+				fos = new FileOutputStream(downloadFile);
 				@SuppressWarnings("unused")
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte[] buffer = new byte[1024];
@@ -132,14 +136,18 @@ public class DownLoadFile {
 				Log.i(TAG, "InputStream is length = " + totallength);
 				// 图片的前100字节需要还原
 				if (isImage) {
-					// Reads up to 100 bytes once and adds 20 to each, wrapping within the signed
+					// Reads up to 100 bytes and adds 20 to each, wrapping within the signed
 					// byte range. length counts a full 100 even if fewer bytes came back.
 					byte[] picbuf = new byte[100];
-					readlen = is.read(picbuf);
-					for (int i = 0; i < readlen; i++) {
+					int hdrlen = 0;
+					while (hdrlen < picbuf.length
+							&& (readlen = is.read(picbuf, hdrlen, picbuf.length - hdrlen)) != -1) {
+						hdrlen += readlen;
+					}
+					for (int i = 0; i < hdrlen; i++) {
 						picbuf[i] += 20;
 					}
-					fos.write(picbuf, 0, readlen);
+					fos.write(picbuf, 0, hdrlen);
 					length += 100;
 				}
 				while ((readlen = is.read(buffer)) != -1) { // 循环从输入流读取
@@ -150,7 +158,7 @@ public class DownLoadFile {
 							// Integer percent of fileLength. With fileLength 2048, after the
 							// header and one full 1024-byte read, length is 1124 and arg1 is 54.
 							// Thumbnails, non-images and a fileLength of 0 send no messages.
-							int currentPer = length * 100 / fileLength;
+							int currentPer = (int) ((long) length * 100 / fileLength);
 							Message msg = new Message();
 							msg.what = msgId;
 							msg.arg1 = currentPer;
@@ -172,6 +180,22 @@ public class DownLoadFile {
 			Log.i(TAG, "DOWNLOAD FAIL!");
 			e.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
 

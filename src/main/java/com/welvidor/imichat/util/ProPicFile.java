@@ -81,7 +81,9 @@ public class ProPicFile {
 		writeBmpFile(sltbmp, newsltpic);
 		sltbmp.recycle();
 		bitmap.recycle();
-		new File(filepath).delete();
+		if (filelen > 0) {
+			new File(filepath).delete();
+		}
 		PicThumb picpath = new PicThumb();
 		picpath.setFilelen(filelen);
 		picpath.setThumb(newsltpic);
@@ -171,7 +173,7 @@ public class ProPicFile {
 		int idx = filepath.lastIndexOf('/') + 1;
 		int extidx = filepath.lastIndexOf('.') + 1;
 		String filename = filepath.substring(idx);
-		String jpgfilename = filepath.substring(idx, extidx) + "jpg";
+		String jpgfilename = (extidx > idx ? filepath.substring(idx, extidx) : filename + ".") + "jpg";
 
 		String path = null;
 		if (CheckSdCard()) {
@@ -305,9 +307,17 @@ public class ProPicFile {
 		File file = new File(savepath);
 		try {
 			FileOutputStream fout = new FileOutputStream(file);
-			if (bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout)) {
-				fout.flush();
+			boolean written = false;
+			try {
+				written = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+				if (written) {
+					fout.flush();
+				}
+			} finally {
 				fout.close();
+			}
+			if (!written) {
+				return filelen;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -338,7 +348,7 @@ public class ProPicFile {
 			// 缩略图处理
 			int idx = dlpicpath.lastIndexOf('/')+1;
 			int extidx = dlpicpath.lastIndexOf('.')+1;
-			String jpgfilename = dlpicpath.substring(idx, extidx) + "jpg";
+			String jpgfilename = (extidx > idx ? dlpicpath.substring(idx, extidx) : dlpicpath.substring(idx) + ".") + "jpg";
 			String thumbpath = "/sdcard/imichat/thumbimg/slt" + jpgfilename;
 			Log.i(TAG, "createThumbFile = " + thumbpath);
 			float scalex = 1;

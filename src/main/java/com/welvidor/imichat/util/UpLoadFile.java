@@ -15,6 +15,7 @@ public class UpLoadFile {
 	public static String upload(Context context, int msgid, String filepath, int filelength, Handler handler, boolean isPic){
 		String path = "";
 		HttpURLConnection con = null;
+		FileInputStream fin = null;
 		String Suffix;
 		try {
 			String BOUNDARY = "---------MobimZhd"; // 定义边界
@@ -60,7 +61,7 @@ public class UpLoadFile {
 	        outStream.write(ConType.getBytes());
 	        outStream.write(ConTrEc.getBytes());
 
-	        FileInputStream fin = new FileInputStream(filepath);
+	        fin = new FileInputStream(filepath);
 	        byte[] filebyte = new byte[1024];  
 	        int j;
 	    	Log.i(TAG, "filelength::" + filelength);
@@ -71,7 +72,8 @@ public class UpLoadFile {
 	    		int length = fin.read(bytes);
 	    		for(int i = 0; i < length; i++)
 	    			bytes[i] -= 20;
-	    		outStream.write(bytes,0,length);
+	    		if (length > 0)
+	    			outStream.write(bytes,0,length);
 	    	}
 	    	
 	        while ((j= fin.read(filebyte)) != -1) {  
@@ -98,6 +100,13 @@ public class UpLoadFile {
 			path = null;
 			e.printStackTrace();
 		}finally{
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if (con != null) con.disconnect();
 		}
 		return path;

@@ -1257,6 +1257,7 @@ public final class PtsWrapper {
 					+ cmd_result);
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.MEMBER_INVITE_INT");
+			iIntent.setPackage(mContext.getPackageName());
 			if (cmd_result == 1) {
 				iIntent.putExtra("com.welvidor.imichat.intent.extra.RESULT",
 						1);
@@ -1418,6 +1419,7 @@ public final class PtsWrapper {
 			Log.d(TAG, "IMIWORLD_PROT_RCV_MISSED_MSG_IND!!");
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.ACTION_RCV_MISSED_MSG");
+			iIntent.setPackage(mContext.getPackageName());
 			if (cmd_result == 1) {
 				MissedMessageInfo missedMsginfo = get_missed_msg_info();
 				Log.d(TAG, "peernick =" + missedMsginfo.getPeerUsernick()
@@ -1797,6 +1799,7 @@ public final class PtsWrapper {
 			Log.d(TAG, "IMIWORLD_PROT_GROUP_CALL_IND!!");
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.GROUP_CALL_INVITE");
+			iIntent.setPackage(mContext.getPackageName());
 			GroupchatInvitationInfo groupInvitationInfo = get_group_invitation_info();
 			iIntent.putExtra(
 					"com.welvidor.imichat.intent.extra.GROUP_INVITE_DATA",
@@ -1844,6 +1847,7 @@ public final class PtsWrapper {
 					+ cmd_result);
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.ACTION_CHAT_P2P_ATTACH");
+			iIntent.setPackage(mContext.getPackageName());
 			if (cmd_result == 1) {
 				Log.d(TAG, "IMIWORLD_PROT_ACCESS_ATTACH_IND OK!");
 				P2pAttachMessageInfo p2pAttachInfo = get_p2p_attach_info();
@@ -1881,6 +1885,7 @@ public final class PtsWrapper {
 					+ cmd_result);
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.ACTION_CHAT_P2P_MAPPOS");
+			iIntent.setPackage(mContext.getPackageName());
 			if (cmd_result == 1) {
 				P2pPosMessageInfo p2pPosInfo = get_p2p_pos_info();
 				Log.d(TAG, "PeerUsername =" + p2pPosInfo.getPeerUsername()
@@ -1899,6 +1904,7 @@ public final class PtsWrapper {
 			Log.d(TAG, "IMIWORLD_PORT_RCV_MISSED_ATTACH_IND!!");
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.ACTION_RCV_MISSED_ATTACH");
+			iIntent.setPackage(mContext.getPackageName());
 			if (cmd_result == 1) {
 				MissedAttachInfo missedAttachInfo = get_missed_attach_info();
 				Log.d(TAG, "IMIWORLD_PORT_RCV_MISSED_ATTACH_IND peernick ="
@@ -1918,6 +1924,7 @@ public final class PtsWrapper {
 			Log.d(TAG, "IMIWORLD_PROT_RCV_MISSED_MAPPOS_IND!!");
 			iIntent = new Intent(
 					"com.welvidor.imichat.intent.action.ACTION_RCV_MISSED_MAPPOS");
+			iIntent.setPackage(mContext.getPackageName());
 			if (cmd_result == 1) {
 				MissedMapposInfo missedMapposInfo = get_missed_mappos_info();
 				Log.d(TAG, "IMIWORLD_PROT_RCV_MISSED_MAPPOS_IND peernick ="

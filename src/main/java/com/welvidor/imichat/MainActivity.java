@@ -406,6 +406,10 @@ public class MainActivity extends Activity {
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
+		if (savedInstanceState != null) {
+			mSpMessageParaInfo = (SpMessageParaInfo) savedInstanceState
+					.getParcelable("com.welvidor.imichat.intent.action.SP_MSG_PARA_DATA");
+		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
@@ -439,7 +443,11 @@ public class MainActivity extends Activity {
 			filter.addAction("com.welvidor.imichat.intent.action.SP_MSG_PARA");
 			filter.addAction("com.welvidor.imichat.intent.action.GET_BINDPHONE");
 			filter.addAction("com.welvidor.imichat.intent.action.GROUP_CALL_INVITE");
-			registerReceiver(mIntentReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mIntentReceiver, filter);
+			}
 			
 			mTabs = (imiTab) findViewById(R.id.Tabs);
 			mFlipper = (ViewFlipper) findViewById(R.id.tabFlipper);
@@ -552,6 +560,11 @@ public class MainActivity extends Activity {
 		Log.i(TAG, "onRestart");
 		mCurView.onRestart();
 		super.onRestart();
+	}
+
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("com.welvidor.imichat.intent.action.SP_MSG_PARA_DATA", mSpMessageParaInfo);
 	}
 
 	protected void onResume() {

@@ -590,6 +590,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy");
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (bReboot) {
 			Intent intent = new Intent(MainActivity.this,

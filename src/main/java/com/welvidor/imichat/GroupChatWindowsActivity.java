@@ -1795,9 +1795,12 @@ public class GroupChatWindowsActivity extends ListActivity
 			mRemoteRGBBuf.rewind();
 			mRemoteRGB.copyPixelsFromBuffer(mRemoteRGBBuf);
 
+			Canvas cvs = null;
+			SurfaceHolder holder = null;
 			try {
-					if (isVideoOn) {
-						mRemoteCanvas = mSurfaceViewBuddy.getHolder().lockCanvas();
+					if (isVideoOn) synchronized (mRemoteRGB) {
+						holder = mSurfaceViewBuddy.getHolder();
+						cvs = mRemoteCanvas = holder.lockCanvas();
 
 						if (mRemoteCanvas == null) {
 							Log.e(TAG, "canvas is busy.");
@@ -1830,11 +1833,15 @@ public class GroupChatWindowsActivity extends ListActivity
 								mRemoteCanvas.drawBitmap(mRemoteRGB, new Rect(startx, starty, width, height),
 										new Rect(0, 0, mBuddyVideoWidth, mBuddyVideoHeight), null);
 							}
-							mSurfaceViewBuddy.getHolder().unlockCanvasAndPost(mRemoteCanvas);
+							holder.unlockCanvasAndPost(mRemoteCanvas);
+							cvs = null;
 						}
 					}
 			} catch (Throwable e) {
 				e.printStackTrace();
+				if (cvs != null) {
+					holder.unlockCanvasAndPost(cvs);
+				}
 			}
 		} 
 	}

@@ -3849,7 +3849,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
         }
         // Only protocol 5 messages, marked as files in doUploadAmr, react to a tap; others fall
         // through with nothing done.
-        chatMsg = (ChatMessage) mMessageAdapter.getItem(position);
+        chatMsg = mMessageAdapter.getItem(position);
 
         /* 如果是文件 */
         if (chatMsg.getProtocol() == 5) {
@@ -4236,7 +4236,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
             // Linear search of the adapter by msgid; when no row matches, position stays -1 and
             // nothing at all happens.
             for (int i = 0; i < mMessageAdapter.getCount(); i++) {
-                if (msgId == ((ChatMessage) mMessageAdapter.getItem(i))
+                if (msgId == mMessageAdapter.getItem(i)
                         .getMsgid()) {
                     position = i;
                     break;
@@ -4244,7 +4244,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
             }
 
             if (position != -1) {
-                ChatMessage chatMessage = (ChatMessage) mMessageAdapter.getItem(position);
+                ChatMessage chatMessage = mMessageAdapter.getItem(position);
 
                 if (isNewUserName) {
                     mIChatService.updateChatMessageState(msgId, mBuddyId,
@@ -8420,8 +8420,8 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 				// Rounds milliseconds to the nearest second, then clamps to 1..60. For example,
 				// 2499 ms gives 2, 2500 ms gives 3, 300 ms gives 0 and becomes 1, and 75000 ms
 				// becomes 60.
-				long audiorecordlast = (long) ((audiorecordendtmr
-						- audiorecordstarttmr + 500) / 1000);
+				long audiorecordlast = (audiorecordendtmr
+						- audiorecordstarttmr + 500) / 1000;
 				if (audiorecordlast > 60) {
 					audiorecordlast = 60;
 				} else if (audiorecordlast == 0) {

@@ -1448,7 +1448,7 @@ public class ChatroomWindowsActivity extends ListActivity implements
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_ITEM_COPY:
 			// Copies the raw message text, not its symbol form.
-			ClipboardManager clip = (ClipboardManager) (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clip.setText(mSelectChatroomMessage.getContent()); // 复制
 
 			return true;

@@ -664,7 +664,7 @@ public class GroupChatWindowsActivity extends ListActivity
 
 				// Editing the existing LayoutParams object in place sets the size used at the next
 				// layout pass.
-				ViewGroup.LayoutParams ltparams = (ViewGroup.LayoutParams) mSurfaceViewBuddy.getLayoutParams();
+				ViewGroup.LayoutParams ltparams = mSurfaceViewBuddy.getLayoutParams();
 
 				ltparams.width = mBuddyVideoWidth ;
 				ltparams.height = mBuddyVideoHeight;

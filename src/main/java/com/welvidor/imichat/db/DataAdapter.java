@@ -213,11 +213,11 @@ public class DataAdapter extends DBAdapter
             data[i] = new Data();
             data[i].setId(cursor.getInt(0));
             data[i].setMimetype(cursor.getString(cursor.getColumnIndex(DATA_MIMETYPE)));
-            data[i].setContact_id((int)cursor.getInt(cursor.getColumnIndex(DATA_CONTACT_ID)));
+            data[i].setContact_id(cursor.getInt(cursor.getColumnIndex(DATA_CONTACT_ID)));
             data[i].setData1(cursor.getString(cursor.getColumnIndex(DATA_DATA1)));
             data[i].setData2(cursor.getString(cursor.getColumnIndex(DATA_DATA2)));
             data[i].setData3(cursor.getString(cursor.getColumnIndex(DATA_DATA3)));
-            data[i].setData_version((int)cursor.getInt(cursor.getColumnIndex(DATA_DATA_VERSION)));
+            data[i].setData_version(cursor.getInt(cursor.getColumnIndex(DATA_DATA_VERSION)));
             Log.i(TAG, "Data " + i + "info :" + data[i].getData1());
             cursor.moveToNext();
         }

@@ -216,7 +216,7 @@ public class ProPicFile {
 				if (fulfile.exists()) {
 					filelen = (int) (fulfile.length());
 				} else {
-					filelen = (int) writeBmpFile(bitmap, fullpath);
+					filelen = writeBmpFile(bitmap, fullpath);
 				}
 			} else {
 				bitmap = BitmapFactory.decodeFile(filepath);

@@ -67,9 +67,8 @@ public class ChatPictureTest extends ChatTestBase {
 		assertTrue(host.runUntil(() -> thumb(chat, 9) != null, 10000));
 		int row = rowOf(chat, 9);
 		chat.getListView().performItemClick(chat.getListView().getChildAt(0), row, row);
-		assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 10000));
+		assertTrue(host.runUntil(() -> Intent.ACTION_VIEW.equals(host.outside.get(host.outside.size() - 1).getAction()), 10000));
 		Intent view = host.outside.get(host.outside.size() - 1);
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertArrayEquals(original, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
 	}
 

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: in the background the app shows its notification, a message updates it and rings as the
- * prompt-tone setting says; J2: the notification leads back to the running MainActivity at once.
+ * In the background the app shows its notification, a message updates it and rings as the
+ * prompt-tone setting says; the notification leads back to the running MainActivity at once.
  */
 public class BackgroundTest extends AppTestBase {
 	@Test

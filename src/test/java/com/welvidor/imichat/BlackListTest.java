@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the blacklist, from the settings; unblock and delete through the server. */
+/** The blacklist, from the settings; unblock and delete through the server. */
 public class BlackListTest extends AppTestBase {
 	@Test
 	public void anUnblockedFriendLeavesTheBlacklistAndReturnsToTheFriendList() throws Exception {

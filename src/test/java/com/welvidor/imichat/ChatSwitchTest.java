@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J20: a stranger's call, accepted while a friend's chat is open, switches that chat to him (singleTop). */
+/** A stranger's call, accepted while a friend's chat is open, switches that chat to him (singleTop). */
 public class ChatSwitchTest extends ChatTestBase {
 	@Test
 	public void aChatSwitchedToAStrangerByHisCallIsATextChatWithoutTheFriendsRightsAfterIt() throws Exception {

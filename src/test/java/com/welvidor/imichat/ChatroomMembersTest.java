@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a video room's remote view, its members (say-to one of them from the list) and its flower and shoes votes. */
+/** A video room's remote view, its members (say-to one of them from the list) and its flower and shoes votes. */
 public class ChatroomMembersTest extends AppTestBase {
 	@Test
 	public void membersListShowsBothOthersSaysToOneAndVotesOnce() throws Exception {

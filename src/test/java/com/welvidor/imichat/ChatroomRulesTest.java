@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: a full room, the random room (and what may come while it is looked for), kicked out (1096). */
+/** A full room, the random room (and what may come while it is looked for), kicked out (1096). */
 public class ChatroomRulesTest extends AppTestBase {
 	@Test
 	public void fullRoomRandomRoomAndKick() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the chat-room tab, a text room with two other phones in it, the notice, hide and leave. */
+/** The chat-room tab, a text room with two other phones in it, the notice, hide and leave. */
 public class ChatroomTest extends AppTestBase {
 
 	/** A second phone, logged in, that entered the room. */

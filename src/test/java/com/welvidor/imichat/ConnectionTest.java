@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: connection lost (1101), keep-alive lost, kicked off (1102): the app logs in again and is back online. */
+/** Connection lost (1101), keep-alive lost, kicked off (1102): the app logs in again and is back online. */
 public class ConnectionTest extends AppTestBase {
 	@Test
 	public void afterTheNetworkIsLostOrTheAccountIsKickedOffTheAppLogsInAgain() throws Exception {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's failures: no network (1060), no answer (1067), refused (1068); each offers a retry. */
+/** The login's failures: no network (1060), no answer (1067), refused (1068); each offers a retry. */
 public class LoginFailureTest extends AppTestBase {
 	@Test
 	public void withoutNetworkOrAnsweringServerTheStartOffersRetryUntilItGetsIn() throws Exception {

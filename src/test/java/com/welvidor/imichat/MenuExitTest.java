@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the main menu; Exit sends the usage records (J7), logs out and ends the process. */
+/** The main menu; Exit sends the usage records, logs out and ends the process. */
 public class MenuExitTest extends AppTestBase {
 	@Test
 	public void theMenuOpensProfileSettingsAboutAndExitLogsOutAndEndsTheProcess() throws Exception {

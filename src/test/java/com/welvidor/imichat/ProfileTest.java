@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the user's own profile, from the main screen's menu. */
+/** The user's own profile, from the main screen's menu. */
 public class ProfileTest extends AppTestBase {
 	@Test
 	public void nicknameAndBirthdaySavedReachTheServerAndShowAgainAfterARestart() throws Exception {

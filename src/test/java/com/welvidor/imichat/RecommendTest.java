@@ -7,7 +7,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertNull;
 
-/** J6: the Recommend entry follows Globals.NEED_CHECK_RECOMMEND (off), so no user reaches the page. */
+/** The Recommend entry follows Globals.NEED_CHECK_RECOMMEND (off), so no user reaches the page. */
 public class RecommendTest extends AppTestBase {
 	@Test
 	public void theRecommendEntryIsOffAsGlobalsSays() throws Exception {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the SP message prompt sends the SMS it names; the bound phone is then asked for and kept. */
+/** The SP message prompt sends the SMS it names; the bound phone is then asked for and kept. */
 public class ServerPromptTest extends AppTestBase {
 	@Test
 	public void theSpPromptSendsItsSmsAndTheBoundPhoneIsStored() throws Exception {

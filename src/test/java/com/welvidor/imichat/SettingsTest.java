@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the settings, from the main screen's menu; each choice is kept and read back. */
+/** The settings, from the main screen's menu; each choice is kept and read back. */
 public class SettingsTest extends AppTestBase {
 	@Test
 	public void eachSettingChangedIsKeptAndReadBack() throws Exception {

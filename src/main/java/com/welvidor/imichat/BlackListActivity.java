@@ -32,6 +32,7 @@ import com.welvidor.imichat.ui.Activity;
 import com.welvidor.imichat.ui.ProgressDialog;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PictureUtils;
+import com.welvidor.imichat.util.SystemUtils;
 
 public class BlackListActivity extends Activity implements AdapterView.OnItemClickListener,
 		View.OnCreateContextMenuListener, View.OnClickListener {
@@ -176,7 +177,7 @@ public class BlackListActivity extends Activity implements AdapterView.OnItemCli
 		filter.addAction("com.welvidor.imichat.intent.action.SET_BLOCK_MEMBER_DONE");
 		filter.addAction("com.welvidor.imichat.intent.action.CANCEL_BLOCK_MEMBER_SHOW");
 		filter.addAction("com.welvidor.imichat.intent.action.DELETE_BLOCK_MEMBER_SHOW");
-		mContext.registerReceiver(mIntentReceiver, filter);
+		SystemUtils.registerReceiver(mContext, mIntentReceiver, filter);
 	}
 
 	@Override
@@ -627,6 +628,8 @@ public class BlackListActivity extends Activity implements AdapterView.OnItemCli
 					"groups", "displayName",
 					"displayEnglish", "iscustom" };
 			mCursor = mIBuddyService.queryBlockList(columnsForm);
+			// The adapter takes the new cursor and closes the one it held.
+			changeCursor(mCursor);
 		}
 
 		@Override

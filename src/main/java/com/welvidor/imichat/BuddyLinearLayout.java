@@ -531,7 +531,7 @@ public class BuddyLinearLayout extends imiLinearLayout implements
 		intentFilter.addAction("com.welvidor.imichat.intent.ation.GETINFO");
 		intentFilter.addAction("com.welvidor.imichat.intent.action.ACTION_INPUTSMS");
 		intentFilter.addAction("com.welvidor.imichat.intent.action.ACTION_ADDBUDDY");
-		mContext.registerReceiver(mIntentReceiver, intentFilter);
+		SystemUtils.registerReceiver(mContext, mIntentReceiver, intentFilter);
 
 		PtsWrapper.getUserInfo(null, 0);
 

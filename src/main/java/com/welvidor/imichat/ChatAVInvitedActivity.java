@@ -20,6 +20,7 @@ import com.welvidor.imichat.ui.Activity;
 import com.welvidor.imichat.util.DataUploadUtils;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PhoneUtils;
+import com.welvidor.imichat.util.SystemUtils;
 import com.welvidor.imichat.util.TimeUtils;
 
 public class ChatAVInvitedActivity extends Activity {
@@ -42,7 +43,7 @@ public class ChatAVInvitedActivity extends Activity {
 		// 注册广播接收器
 		IntentFilter invitedFilter = new IntentFilter();
 		invitedFilter.addAction("com.welvidor.imichat.intent.action.AV_CLOSE_RELAY_CALL");
-		registerReceiver(mInvitedReceiver, invitedFilter);
+		SystemUtils.registerReceiver(this, mInvitedReceiver, invitedFilter);
 
 		mIBuddyService = BuddyService.getInstance(this);
 		mInvitationInfo = null;

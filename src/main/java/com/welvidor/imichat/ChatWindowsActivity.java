@@ -2712,7 +2712,7 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 		// A single receiver handles every chat, attachment, map-position and call action listed
 		// above, and is registered at high priority.
 		mFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		registerReceiver(mIntentReceiver, mFilter);
+		SystemUtils.registerReceiver(this, mIntentReceiver, mFilter);
 
 		if (isHaveInvited) {
 			showDialog(1066);
@@ -7292,8 +7292,8 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 														mRemoteRGB,
 														new Rect(
 																mStartx, mStarty,
-																mDataWidth,
-																mDataHeight),
+																mStartx + mDataWidth,
+																mStarty + mDataHeight),
 														new Rect(
 																0,
 																0,
@@ -7949,10 +7949,10 @@ public class ChatWindowsActivity extends ListActivity implements AdapterView.OnI
 										new Rect(0, 0, mBuddyVideoWidth,
 												mBuddyVideoHeight), null);
 							} else {
-								// Rect takes left, top, right and bottom, so width and height act
-								// here as the right and bottom edges of the source region.
+								// Rect takes left, top, right and bottom: the source region ends
+								// width and height past its start.
 								cvs.drawBitmap(mRemoteRGB, new Rect(startx,
-										starty, width, height), new Rect(0, 0,
+										starty, startx + width, starty + height), new Rect(0, 0,
 										mBuddyVideoWidth, mBuddyVideoHeight),
 										null);
 							}

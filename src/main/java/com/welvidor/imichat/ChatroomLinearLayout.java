@@ -31,6 +31,7 @@ import com.welvidor.imichat.ui.ProgressDialog;
 import com.welvidor.imichat.ui.imiLinearLayout;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PictureUtils;
+import com.welvidor.imichat.util.SystemUtils;
 
 import java.util.Hashtable;
 
@@ -110,7 +111,7 @@ public class ChatroomLinearLayout extends imiLinearLayout {
         IntentFilter filter = new IntentFilter("com.welvidor.imichat.intent.action.CHANNEL_LIST_DONE");
         filter.addAction("com.welvidor.imichat.intent.action.CHATROOM_LIST_DONE");
         filter.addAction("com.welvidor.imichat.intent.action.RELOGIN_SUCCESS");
-        mActivity.registerReceiver(mIntentReceiver, filter);
+        SystemUtils.registerReceiver(mActivity, mIntentReceiver, filter);
         refreshChannels();
     }
     

@@ -88,7 +88,7 @@ public class ChatroomMemberActivity extends ListActivity implements View.OnCreat
         listView.setOnCreateContextMenuListener(this);
         listView.setLongClickable(false);
         IntentFilter intentFilter = new IntentFilter("com.welvidor.imichat.intent.action.CHATROOM_MEMBER_LIST_DONE");
-        registerReceiver(mIntentReceiver, intentFilter);
+        SystemUtils.registerReceiver(this, mIntentReceiver, intentFilter);
         refreshMemberList();
     }
 

@@ -388,7 +388,7 @@ public class ChatroomWindowsActivity extends ListActivity implements
 		filter.addAction("com.welvidor.imichat.intent.action.CHATROOM_BROADCAST");
 		// Registered here and unregistered only in onDestroy, so broadcasts still arrive while the
 		// screen is stopped; the receiver returns early once the activity is finishing.
-		registerReceiver(mIntentReceiver, filter);
+		SystemUtils.registerReceiver(this, mIntentReceiver, filter);
 
 		drawChatWindow();
 		// waiting for entering the chatroom
@@ -617,12 +617,12 @@ public class ChatroomWindowsActivity extends ListActivity implements
 								if (cvs == null) {
 									Log.e(TAG, "canvas is busy.");
 								} else {
-									// The source rectangle takes mStartx and mStarty as left and
-									// top and mDataWidth and mDataHeight as right and bottom, and
-									// is scaled to fill the whole surface.
+									// The source rectangle starts at mStartx and mStarty, is
+									// mDataWidth by mDataHeight, and is scaled to fill the whole
+									// surface.
 									cvs.drawBitmap(mRemoteRGB, new Rect(
-											mStartx, mStarty, mDataWidth,
-											mDataHeight), new Rect(0, 0,
+											mStartx, mStarty, mStartx + mDataWidth,
+											mStarty + mDataHeight), new Rect(0, 0,
 											mBuddyVideoWidth, mBuddyVideoHeight),
 											null);
 									mSurfaceViewBuddy.getHolder()
@@ -2056,8 +2056,8 @@ public class ChatroomWindowsActivity extends ListActivity implements
 					// Turns on anti-aliasing and bitmap filtering for the scaled draw.
 					cvs.setDrawFilter(new PaintFlagsDrawFilter(0,
 							(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG)));
-					// Full screen draws the rotated crop; normal mode draws the w, h, dw, dh
-					// rectangle scaled to the surface.
+					// Full screen draws the rotated crop; normal mode draws the dw by dh crop at
+					// w, h scaled to the surface.
 					if (mWindowsType == 3) {
 
 						if (mLandscapeBitmap != null) {
@@ -2069,7 +2069,7 @@ public class ChatroomWindowsActivity extends ListActivity implements
 						cvs.drawBitmap(mLandscapeBitmap, null, new Rect(0, 0,
 								mBuddyVideoWidth, mBuddyVideoHeight), null);
 					} else {
-						cvs.drawBitmap(mRemoteRGB, new Rect(w, h, dw, dh),
+						cvs.drawBitmap(mRemoteRGB, new Rect(w, h, w + dw, h + dh),
 								new Rect(0, 0, mBuddyVideoWidth,
 										mBuddyVideoHeight), null);
 					}

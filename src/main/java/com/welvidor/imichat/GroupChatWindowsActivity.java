@@ -372,16 +372,18 @@ public class GroupChatWindowsActivity extends ListActivity
 		// register for session, relay and chatroom intents
 		IntentFilter filter = new IntentFilter();
 		
-		// Only these actions reach mIntentReceiver; its branches for other actions get nothing
-		// unless those actions are added here.
+		// Only these actions reach mIntentReceiver; each of its branches has its action here.
+		filter.addAction("com.welvidor.imichat.intent.action.GET_RANDOM_CHATROOM_DONE");
 		filter.addAction("com.welvidor.imichat.intent.action.ACCESS_FIN");
 		filter.addAction("com.welvidor.imichat.intent.action.RELAY_FIN");
+		filter.addAction("com.welvidor.imichat.intent.action.CALL_DONE");
 		filter.addAction("com.welvidor.imichat.intent.action.CHAT_RELAY");
 		filter.addAction("com.welvidor.imichat.intent.action.CALL_CONTROL_DONE");
 		filter.addAction("com.welvidor.imichat.intent.action.BUDDY_CALL_CONTROL");
 		filter.addAction("com.welvidor.imichat.intent.action.ACCEPT_CALL_DONE");
 		filter.addAction("com.welvidor.imichat.intent.action.CHATROOM_MSG");
 		filter.addAction("com.welvidor.imichat.intent.action.CHATROOM_MEMBER_NUM_DONE");
+		filter.addAction("com.welvidor.imichat.intent.action.VOTE_DONE");
 		filter.addAction("com.welvidor.imichat.intent.action.CHAT_OPTION");
 		filter.addAction("com.welvidor.imichat.intent.action.ACCESS_DISCONNECT");
 		filter.addAction("com.welvidor.imichat.intent.action.AUTO_EXIT");
@@ -390,7 +392,7 @@ public class GroupChatWindowsActivity extends ListActivity
 
 		// Unregistered in onDestroy; the receiver also ignores everything once the activity is
 		// finishing.
-		registerReceiver(mIntentReceiver, filter);
+		SystemUtils.registerReceiver(this, mIntentReceiver, filter);
 
 		// The layout must be inflated before the waiting dialog appears and before any message row
 		// is added.
@@ -402,9 +404,11 @@ public class GroupChatWindowsActivity extends ListActivity
 		// Registers for message callbacks now; video callbacks are registered in each onResume.
 		PtsWrapper.setMessageListener(this);
 
-		Log.i(TAG, "onCreate,PtsWrapper.acceptGroupChatSession(" + mChatroom.getName() + ","+ mChatroom.getId() +");" );	
-		// Joins the room's group session with the room name and id.
-		PtsWrapper.acceptGroupChatSession(mChatroom.getName(), mChatroom.getId());
+		if (mChatroom != null) {
+			Log.i(TAG, "onCreate,PtsWrapper.acceptGroupChatSession(" + mChatroom.getName() + ","+ mChatroom.getId() +");" );	
+			// Joins the room's group session with the room name and id.
+			PtsWrapper.acceptGroupChatSession(mChatroom.getName(), mChatroom.getId());
+		}
 		
 		// Local welcome line added first, flagged as system and not local.
 		String announce = getString(R.string.groupchatwindow_announce);
@@ -682,7 +686,7 @@ public class GroupChatWindowsActivity extends ListActivity
 									Log.e(TAG, "canvas is busy.");
 								} else {
 									mRemoteCanvas.drawBitmap(mRemoteRGB,
-											new Rect(mStartx, mStarty, mDataWidth, mDataHeight), new Rect(0, 0,
+											new Rect(mStartx, mStarty, mStartx + mDataWidth, mStarty + mDataHeight), new Rect(0, 0,
 													mBuddyVideoWidth,
 													mBuddyVideoHeight), null);
 
@@ -1830,7 +1834,7 @@ public class GroupChatWindowsActivity extends ListActivity
 								mRemoteCanvas.drawBitmap(mLandscapeBitmap, null,
 											new Rect(0, 0, mBuddyVideoWidth, mBuddyVideoHeight), null);
 							} else {
-								mRemoteCanvas.drawBitmap(mRemoteRGB, new Rect(startx, starty, width, height),
+								mRemoteCanvas.drawBitmap(mRemoteRGB, new Rect(startx, starty, startx + width, starty + height),
 										new Rect(0, 0, mBuddyVideoWidth, mBuddyVideoHeight), null);
 							}
 							holder.unlockCanvasAndPost(mRemoteCanvas);

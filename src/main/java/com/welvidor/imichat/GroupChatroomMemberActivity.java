@@ -145,7 +145,7 @@ public class GroupChatroomMemberActivity extends ListActivity implements View.On
 
         // Register for broadcast Intent
         IntentFilter errorFilter = new IntentFilter("com.welvidor.imichat.intent.action.CHATROOM_MEMBER_LIST_DONE");
-        registerReceiver(mIntentReceiver, errorFilter);
+        SystemUtils.registerReceiver(this, mIntentReceiver, errorFilter);
 
         refreshMemberList();
     }

@@ -158,7 +158,12 @@ public class ImiRecommendActivity extends Activity {
                 try {
                     HttpResponse response = httpClient.execute(get);
                     if (response.getStatusLine().getStatusCode() == 200) {
-                        mWebView.loadUrl(url);
+                        // The WebView is driven from the UI thread alone.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                mWebView.loadUrl(url);
+                            }
+                        });
                     } else {
                         Log.i(TAG,"120 exception");
                         errorPrompt();
@@ -179,12 +184,16 @@ public class ImiRecommendActivity extends Activity {
     public void errorPrompt() {
         String path2img = "file:///android_asset/connect_error.png";
         String connError = getString(R.string.message_prompt_connecting_error);
-        String html = "<html><head></head><body bgcolor=\"#e1e9f3\"><div align=\"center\"><br><br><br><br><br><img src=\""
+        final String html = "<html><head></head><body bgcolor=\"#e1e9f3\"><div align=\"center\"><br><br><br><br><br><img src=\""
                 + path2img
                 + "\"><br><br><font color=\"#778fad\" size=\"6\"><b>"
                 + connError + "</b></font></div></body></html>";
 
-        mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+            }
+        });
     }
 
     @Override

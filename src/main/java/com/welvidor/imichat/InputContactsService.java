@@ -20,6 +20,7 @@ import com.welvidor.imichat.service.IBuddyService;
 import com.welvidor.imichat.service.IContactsService;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PhoneUtils;
+import com.welvidor.imichat.util.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,7 +99,7 @@ public class InputContactsService extends Service {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.welvidor.imichat.intent.action.UPLOAD_ADDRESS_BOOK_DONE");
 			filter.addAction("com.welvidor.imichat.intent.action.GET_REGISTER_USER_DONE");
-			registerReceiver(mIntentReceiver, filter);
+			SystemUtils.registerReceiver(this, mIntentReceiver, filter);
 			bReceiverRegistered = true;
 		}
 

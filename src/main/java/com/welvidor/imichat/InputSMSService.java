@@ -78,13 +78,19 @@ public class InputSMSService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         Log.d(TAG, "onStart");
-        mIChatService.deleteChatMessage();
-        Log.i(TAG, "ChatMessage:  2");
-        mIChatService.insertChatMessage(ConvertToChatMessage(cursorInbox, 2));
-        Log.i(TAG, "ChatMessage:  1");
-        mIChatService.insertChatMessage(ConvertToChatMessage(cursorOutbox, 1));
-        sendMsg("sucess");
-        Log.d(TAG, "sucess");
+        // The import goes through the whole inbox and outbox: it runs off the main thread.
+        new Thread() {
+            @Override
+            public void run() {
+                mIChatService.deleteChatMessage();
+                Log.i(TAG, "ChatMessage:  2");
+                mIChatService.insertChatMessage(ConvertToChatMessage(cursorInbox, 2));
+                Log.i(TAG, "ChatMessage:  1");
+                mIChatService.insertChatMessage(ConvertToChatMessage(cursorOutbox, 1));
+                sendMsg("sucess");
+                Log.d(TAG, "sucess");
+            }
+        }.start();
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.welvidor.imichat.ui.Activity;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PictureUtils;
 import com.welvidor.imichat.util.PreferencesUtils;
+import com.welvidor.imichat.util.SystemUtils;
 
 /**
  * 查看其他用户(或自己)的资料；好友可以修改备注
@@ -111,7 +112,7 @@ public class OtherProfileActivity extends Activity {
 		IntentFilter filter = new IntentFilter("com.welvidor.imichat.intent.ation.GETINFO");
 		filter.addAction("com.welvidor.imichat.intent.action.ACTION_OTHER_BUDDYINFO");
 		filter.addAction("com.welvidor.imichat.intent.action.MODIFY_MEMBER_NOTE_DONE");
-		registerReceiver(mIntentReceiver, filter);
+		SystemUtils.registerReceiver(this, mIntentReceiver, filter);
 
 		PtsWrapper.getUserInfo(mUserName, 0);
 	}

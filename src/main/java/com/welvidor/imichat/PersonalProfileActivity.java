@@ -26,6 +26,7 @@ import com.welvidor.imichat.ui.Activity;
 import com.welvidor.imichat.ui.ProgressDialog;
 import com.welvidor.imichat.util.DateUtils;
 import com.welvidor.imichat.util.PictureUtils;
+import com.welvidor.imichat.util.SystemUtils;
 
 public class PersonalProfileActivity extends Activity implements
 		View.OnClickListener {
@@ -390,7 +391,7 @@ public class PersonalProfileActivity extends Activity implements
 
 		IntentFilter f = new IntentFilter("com.welvidor.imichat.intent.action.PERSONALPROFILE_SAVE");
 		f.addAction("com.welvidor.imichat.intent.ation.GETINFO");
-		registerReceiver(mIntentReceiver, f);
+		SystemUtils.registerReceiver(this, mIntentReceiver, f);
 
 		PtsWrapper.getUserInfo(null, 1);
 	}

@@ -25,6 +25,7 @@ import com.welvidor.imichat.ui.ProgressDialog;
 import com.welvidor.imichat.ui.imiLinearLayout;
 import com.welvidor.imichat.util.Log;
 import com.welvidor.imichat.util.PhoneUtils;
+import com.welvidor.imichat.util.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,7 @@ public class SearchLinearLayout extends imiLinearLayout implements
         filter.addAction("com.welvidor.imichat.intent.action.SEARCH_NICK_DONE");
         filter.addAction("com.welvidor.imichat.intent.action.SEARCH_ACCOUNT_DONE");
         filter.addAction("com.welvidor.imichat.intent.action.INTELLIGENT_MATCH_DONE");
-        mActivity.registerReceiver(mIntentReceiver, filter);
+        SystemUtils.registerReceiver(mActivity, mIntentReceiver, filter);
     }
 
     @Override

@@ -156,7 +156,10 @@ public class SessionLinearLayout extends imiLinearLayout implements
 		filter.setPriority(1300);
 		filter.addAction("com.welvidor.imichat.intent.action.CHAT_P2P_MSG");
 		if (SystemUtils.hasSMSFeature(ctx)) {
-			filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+			// The phone's SMS come from outside the app: a filter of their own lets them in.
+			IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+			smsFilter.setPriority(1300);
+			mActivity.registerReceiver(mIntentReceiver, smsFilter);
 		}
 		filter.addAction("com.welvidor.imichat.intent.action.MEMBER_INVITE_INT");
 		filter.addAction("com.welvidor.imichat.intent.action.ADD_MEMBER_CFM");
@@ -171,7 +174,7 @@ public class SessionLinearLayout extends imiLinearLayout implements
 		filter.addAction("com.welvidor.imichat.intent.action.ACTION_RCV_MISSED_ATTACH");
 		filter.addAction("com.welvidor.imichat.intent.action.ACTION_RCV_MISSED_MAPPOS");
 		filter.addAction("com.welvidor.imichat.intent.action.RELOGIN_SUCCESS");
-		mActivity.registerReceiver(mIntentReceiver, filter);
+		SystemUtils.registerReceiver(mActivity, mIntentReceiver, filter);
 
 		// 获取漏消息
 		PtsWrapper.getMissedMessage();

@@ -2,8 +2,10 @@ package com.welvidor.imichat;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,12 +58,14 @@ public class BlackListTest extends AppTestBase {
 		BlackListActivity black = host.runUntilTop(BlackListActivity.class, 5000);
 		ListView list = (ListView) black.findViewById(R.id.black_list_view);
 		assertEquals("[Bob, Dan]", names(list).toString());
+		Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		host.step();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.runUntil(() -> names(list).toString().equals("[Dan]"), 10000));
 		assertArrayEquals(new String[] { "", "0" }, server.friend(a[0], bob));
+		assertTrue(shown.isClosed()); // the requeried list let go of the cursor it showed
 
 		// the server refuses to unblock someone who is no longer a friend there: the entry stays
 		danPhone.send("do_delete_member", a[0]);

@@ -154,5 +154,12 @@ public class GroupCallTest extends AppTestBase {
 		assertTrue(host.runUntil(() -> room.isDestroyed(), 5000));
 		assertFalse(SessionManager.hasP2pSession());
 		assertNotNull(host.runUntilTop(MainActivity.class, 5000));
+
+		// opened without a group, the window asks for a random room and joins the one it gets
+		main.startActivity(new Intent(main, GroupChatWindowsActivity.class));
+		GroupChatWindowsActivity random = host.runUntilTop(GroupChatWindowsActivity.class, 5000);
+		assertNotNull(random);
+		assertTrue(host.runUntil(() -> SessionManager.isConnected(SessionManager.getCurrentP2PSession()), 5000));
+		assertFalse(((TextView) random.findViewById(R.id.option_title)).getText().toString().isEmpty());
 	}
 }

@@ -1,6 +1,8 @@
 package com.welvidor.imichat.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -193,6 +195,20 @@ public class SystemUtils {
 		Locale locale = Locale.getDefault();
 		String country = locale.getCountry();
 		return country.length() == 0 ? locale.getLanguage() : locale.getLanguage() + "_" + country;
+	}
+
+	// ---------- broadcasts ----------
+
+	/**
+	 * Registers a receiver of the app's own broadcasts; from Android 13 on, no other app's
+	 * broadcast reaches it.
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	// ---------- accounts ----------

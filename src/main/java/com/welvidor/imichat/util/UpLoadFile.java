@@ -31,7 +31,7 @@ public class UpLoadFile {
 					"&imei=" + SystemUtils.getImei(context) +
 				    "&version=1000" +
 					"&uid=" + PreferencesUtils.getUserName(context);
-			Log.i(TAG, "UPLOAD PATH = " + httpath);
+			Log.i(TAG, "UPLOAD PATH = " + httpath.substring(0, httpath.indexOf('?')));
 		    URL url = new URL(httpath);
 	        Log.i(TAG, "UpLoad=" + filepath);
 

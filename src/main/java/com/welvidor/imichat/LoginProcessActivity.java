@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsManager;
@@ -144,11 +143,7 @@ public class LoginProcessActivity extends Activity {
 		filter.addAction("com.welvidor.imichat.intent.action.REGED");
 		filter.addAction("com.welvidor.imichat.intent.action.LOGIN");
 		filter.addAction("com.welvidor.imichat.intent.action.SP_MSG_PARA");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mIntentReceiver, filter);
-		}
+		SystemUtils.registerReceiver(this, mIntentReceiver, filter);
 		bLogining = true;
 
 		startLogin();

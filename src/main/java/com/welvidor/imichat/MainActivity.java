@@ -443,11 +443,7 @@ public class MainActivity extends Activity {
 			filter.addAction("com.welvidor.imichat.intent.action.SP_MSG_PARA");
 			filter.addAction("com.welvidor.imichat.intent.action.GET_BINDPHONE");
 			filter.addAction("com.welvidor.imichat.intent.action.GROUP_CALL_INVITE");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(mIntentReceiver, filter);
-			}
+			SystemUtils.registerReceiver(this, mIntentReceiver, filter);
 			
 			mTabs = (imiTab) findViewById(R.id.Tabs);
 			mFlipper = (ViewFlipper) findViewById(R.id.tabFlipper);
